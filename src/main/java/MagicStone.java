@@ -81,7 +81,7 @@ public class MagicStone extends Item {
         }
     }
 
-    public int getElementBonus(boolean primary) {
+    public int getComboKey(boolean primary) {
         int k;
         if (primary){
            k=kind;
@@ -93,7 +93,7 @@ public class MagicStone extends Item {
         return k==0?-1:(1899315238>>(k-1)*4)&15;
     }
 
-    public int getStatBonus(boolean primary) {
+    public int getWriteCount(boolean primary) {
         int k,r;
         if (primary){
            k=kind;

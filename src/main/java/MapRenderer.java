@@ -342,7 +342,7 @@ public class MapRenderer {
      * Returns 0 when the cell is free and 1 when it is blocked. It returns 2 when the player steps
      * onto a cell whose command is 0 or 9, and that tile's script is selected as a side effect. It
      * returns 4 for a non-player that is outside the 9x9 view window and not engaged, or whose
-     * actionCode is 8.
+     * actionState is 8.
      */
     private static int checkCollision(int col, int row, Unit unit) {
         boolean isPlayer = unit.isPlayer;
@@ -351,7 +351,7 @@ public class MapRenderer {
         if (command != 0 && command != 9) {
             // Non-player units are cast to Monster here, so only Monster instances may be moved as
             // non-players.
-            if (isPlayer || ((Monster) unit).engaged && unit.actionCode != 8 || col >= tileX && col < tileX + 9 && row >= tileY && row < tileY + 9) {
+            if (isPlayer || ((Monster) unit).engaged && unit.actionState != 8 || col >= tileX && col < tileX + 9 && row >= tileY && row < tileY + 9) {
                 int index = col + (row * mapWidth);
                 int attr = tileAttr(index);
                 int lower = layerA[index];
@@ -682,7 +682,7 @@ public class MapRenderer {
             // Entering a new tile runs its script, except for commands 0 and 13, which are spawn
             // entries. selectedTileX/Y then hold that tile so the script does not fire again while
             // the unit stays on it.
-            if (entry != -1 && !sameTile && unit.actionCode != 10 && ChaosBladeCanvas.ready) {
+            if (entry != -1 && !sameTile && unit.actionState != 10 && ChaosBladeCanvas.ready) {
                 seekScript(entry);
                 int command = nextScriptCommand();
                 if (command != -1 && (command & 255) != 13 && (command & 255) != 0) {
@@ -971,7 +971,7 @@ public class MapRenderer {
                         if (command == 10) {
                             int data = skipHeader(entry);
                             player.setPosition(scriptData[data], scriptData[data + 1]);
-                            player.setFrame(scriptData[data + 2]);
+                            player.setFramIndex(scriptData[data + 2]);
                         } else if (command == 13) {
                             if (spawn) {
                                 spawnSprite(scriptData[skipHeader(entry)], col, row);
@@ -1149,7 +1149,7 @@ public class MapRenderer {
             dirtyMaxY = dirtyMaxX = 0;
             return;
         } else {
-            Painter.drawImage(g, mapImage, dirtyMinX, dirtyMinY, dirtyMaxX - dirtyMinX, dirtyMaxY - dirtyMinY, dirtyMinX, dirtyMinY);
+            Painter.drawImageClipped(g, mapImage, dirtyMinX, dirtyMinY, dirtyMaxX - dirtyMinX, dirtyMaxY - dirtyMinY, dirtyMinX, dirtyMinY);
             dirtyMinY = dirtyMinX = 0xa2;
             dirtyMaxY = dirtyMaxX = 0;
             return;

@@ -57,9 +57,9 @@ public class Monster extends Unit {
 		this.type = type;
 		this.startX = x;
 		this.startY = y;
-		this.visible = true;
-		this.active = true;
-		this.state = 0;
+		this.PlayerBusy = true;
+		this.PlayerSwapActive = true;
+		this.actionState = 0;
 		
 		int td;
 		td = packedStats[type];
@@ -94,7 +94,7 @@ public class Monster extends Unit {
 		}
 		
 		if (type == 7) {
-			this.blink = false;
+			this.PlayerActive = false;
 		} else if (type == 15) {
 			this.timer = -1;
 			
@@ -162,7 +162,7 @@ public class Monster extends Unit {
 	public boolean canMove() {
 		if (!mobile)
 			return false;
-		return (state != 10) && (state != 8);
+		return (actionState != 10) && (actionState != 8);
 		
 	}
 	
@@ -175,8 +175,8 @@ public class Monster extends Unit {
 		if (type == 15 || type == 9
 					|| type == 13)
 			ChaosBladeCanvas.setHpBar(health);
-		state = 8;
-		phase = 0;
+		actionState = 8;
+		attackLayerIndex = 0;
 	}
 
 	public boolean attack(int force, int hitAngle, int side) {
@@ -225,7 +225,7 @@ public class Monster extends Unit {
 			
 		}
 		
-		if (state == 10)
+		if (actionState == 10)
 			return false;
 		
 		// A hit stronger than the player's own attack power stuns a mobile non-boss for 4 phases
@@ -249,7 +249,7 @@ public class Monster extends Unit {
 	/**
 	 * Each slot holds one action, and a newer one replaces it. The immediate slot is read first.
 	 */
-	public void queueAction(int action, boolean immediate) {
+	public void useSkill(int action, boolean immediate) {
 			
 		if (immediate)
 			queuedA = action;
@@ -259,10 +259,10 @@ public class Monster extends Unit {
 	}
 
 	/**
-	 * Only the three bosses accept kinds 6 and 8 (low byte), and type 17 accepts all. Every other
-	 * type is immune to every kind.
+	 * Whether a skill may be used on this monster: never on type 17, and not kinds 6 and 8 (low
+	 * byte) on the three bosses. Every other type takes every kind.
 	 */
-	public boolean isImmuneTo(int kind) {
+	public boolean canUseSkill(int kind) {
 		if (type == 17)
 			return false;
 		
@@ -390,10 +390,10 @@ public class Monster extends Unit {
 		{
 			int x = pixelX;
 			int y = pixelY;
-			if (phase < 3) {
+			if (attackLayerIndex < 3) {
 				for (int i = 4; i < 9; i++)
 					spriteSheet.drawFrame(g, x, y, i);
-				MagicStone.drawFrame(g, x, y, phase - 1);
+				hitEffectSprite.drawAnchored(g, x, y, attackLayerIndex - 1);
 			} else {
 				spriteSheet.drawFrame(g, x, y, 2);
 				spriteSheet.drawFrame(g, x, y, 3);
@@ -401,9 +401,9 @@ public class Monster extends Unit {
 
 		} else {
 		if ((burnTimer > 0)) {
-			FloatingText.animFloatingLabel.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 3);
+			FloatingText.renderer.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 3);
 		} else if ((freezeTimer > 0)) {
-			FloatingText.animFloatingLabel.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 2);
+			FloatingText.renderer.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 2);
 		}
 		}
 	}
@@ -414,8 +414,8 @@ public class Monster extends Unit {
 	void bumpInto(Unit actor) {
 		if ((stepsTo(actor) < 13)
 			&& actor.canMove()) {
-			this.visible = false;
-			this.blink = false;
+			this.PlayerBusy = false;
+			this.PlayerActive = false;
 			actor.attack(attackPower, tintIndex, directionTo(actor));
 		}
 	}
@@ -441,7 +441,7 @@ public class Monster extends Unit {
 		tickCount++;
 		int command = 0;
 		int arg = 0;
-		switch (state) {
+		switch (actionState) {
 		case 0:
 			
 			if ((freezeTimer--) > 0)
@@ -559,7 +559,7 @@ public class Monster extends Unit {
 							refresh();
 							currentPlayer.attack(attackPower, tintIndex, direction);
 							
-							state = 1;
+							actionState = 1;
 							timer = cooldown;
 
 						} else if ((moveType == 0) || (tickCount % 2 == 0)) {
@@ -627,8 +627,8 @@ public class Monster extends Unit {
 								minion.setSpriteData(sa, "27", 0);
 								ChaosBladeCanvas.addOverlay(minion);
 								ChaosBladeCanvas.addObject((Updatable) minion);
-								minion.visible = false;
-								minion.blink = false;
+								minion.PlayerBusy = false;
+								minion.PlayerActive = false;
 								minion.active2 = false;
 								MapRenderer.addSprite(minion);
 							}
@@ -698,8 +698,8 @@ public class Monster extends Unit {
 						}
 												
 						if (pixelY > 200) {
-							this.visible = false;
-							this.blink = false;
+							this.PlayerBusy = false;
+							this.PlayerActive = false;
 						}
 					}
 					
@@ -726,8 +726,8 @@ public class Monster extends Unit {
 							minion.setSpriteData(sa, "27", 0);
 							ChaosBladeCanvas.addOverlay(minion);
 							ChaosBladeCanvas.addObject((Updatable) minion);
-							minion.visible = false;
-							minion.blink = false;
+							minion.PlayerBusy = false;
+							minion.PlayerActive = false;
 							minion.mobile = false;
 							minion.active2 = false;
 							MapRenderer.addSprite(minion);
@@ -944,7 +944,7 @@ public class Monster extends Unit {
 						new Projectile(pixelX, pixelY, shotX, shotY, attackPower, tintIndex, false)
 								.setSpriteData(spriteSheet, spriteName, 6);
 						timer = cooldown;
-						state = 1;
+						actionState = 1;
 						frameIndex = 4;
 						refresh();
 					} else {
@@ -958,7 +958,7 @@ public class Monster extends Unit {
 					if (--timer <= 0 && stepsTo(currentPlayer) < attackRange) {
 						new Projectile(pixelX, pixelY, 0, below ? 10 : -10, attackPower, tintIndex, false);
 						timer = cooldown;
-						state = 1;
+						actionState = 1;
 						frameIndex = below ? 1 : 3;
 						refresh();
 					} else {
@@ -996,10 +996,10 @@ public class Monster extends Unit {
 				}
 				}
 			
-				// stepOffsets holds x,y pairs per direction scaled by speed/3, e.g. offset 3 at
+				// directionOffset holds x,y pairs per direction scaled by speed/3, e.g. offset 3 at
 				// speed 2 moves 2.
-				MapRenderer.moveActor(pixelX, pixelY, stepOffsets[direction * 2] * speed / 3,
-						stepOffsets[direction * 2 + 1] * speed / 3, direction, isPlayer,
+				MapRenderer.moveActor(pixelX, pixelY, directionOffset[direction * 2] * speed / 3,
+						directionOffset[direction * 2 + 1] * speed / 3, direction, isPlayer,
 						false, this);
 
 			break;
@@ -1024,7 +1024,7 @@ public class Monster extends Unit {
 				turnTowardTarget();
 				break;
 			}
-			state = 0;
+			actionState = 0;
 
 			// Monsters with a flee range back off after each attack.
 			if (fleeRange > 0) {
@@ -1039,22 +1039,22 @@ public class Monster extends Unit {
 			}
 			
 			// The lunge is one unscaled step.
-			MapRenderer.moveActor(pixelX, pixelY, stepOffsets[direction * 2],
-					stepOffsets[direction * 2 + 1], direction, isPlayer, true,
+			MapRenderer.moveActor(pixelX, pixelY, directionOffset[direction * 2],
+					directionOffset[direction * 2 + 1], direction, isPlayer, true,
 					this);
 			
 			break;
 		}
 		case 8: { // hit, knocked back
-			phase++;
-			if (phase > stunFrames) {
+			attackLayerIndex++;
+			if (attackLayerIndex > stunFrames) {
 				if (health <= 0) {
 					// Bosses have no map entry to remove.
 					if (!(type == 15 || type == 9 || type == 13))
 						MapRenderer.removeEntry(startX, startY);
-					state = 10;
+					actionState = 10;
 					animLimit = 0;
-					blink = false;
+					PlayerActive = false;
 					redraw();
 					
 					break;
@@ -1064,7 +1064,7 @@ public class Monster extends Unit {
 				if ((type == 9 || type == 13) && ++bossHits > 5) {
 					bossHits = 0;
 					ChaosBladeCanvas.instance.playIntro(1);					
-					currentPlayer.startDeath();
+					currentPlayer.problem();
 				}
 
 				if (type == 9) {
@@ -1073,7 +1073,7 @@ public class Monster extends Unit {
 					includeFrame(spriteSheet, 2);
 					includeFrame(spriteSheet, 3);
 					redraw();
-					state = 0;
+					actionState = 0;
 					// Type 9 has no knockback and acts again in the same tick.
 					return update();
 				}
@@ -1096,22 +1096,22 @@ public class Monster extends Unit {
 				if (this.speed == 0) {
 					refresh();
 				} else {
-					MapRenderer.moveActor(pixelX, pixelY, -stepOffsets[direction * 2],
-							-stepOffsets[direction * 2 + 1], direction, isPlayer, true, this);
+					MapRenderer.moveActor(pixelX, pixelY, -directionOffset[direction * 2],
+							-directionOffset[direction * 2 + 1], direction, isPlayer, true, this);
 				}
 				if (stunFrames > 2)
 					stunFrames = 2;
-				state = 0;
+				actionState = 0;
 				break;
 				}
 			
-			if (phase == 1) {
+			if (attackLayerIndex == 1) {
 				if (type == 9 || type == 16)
 					frameIndex = 1;
 				else if (type == 13)
 					frameIndex = 3;
 				else if (type == 15) {
-					highlight = true;
+					needDrawLabel = true;
 					pixelY -= 4;
 				} else
 				
@@ -1129,9 +1129,9 @@ public class Monster extends Unit {
 							break;
 					}
 				
-			} else if ((stunFrames > 2) && (phase < 4)) {
-				MapRenderer.moveActor(pixelX, pixelY, -stepOffsets[direction * 2] * 3 / 2,
-					-stepOffsets[direction * 2 + 1] * 3 / 2, direction, isPlayer, true, this);
+			} else if ((stunFrames > 2) && (attackLayerIndex < 4)) {
+				MapRenderer.moveActor(pixelX, pixelY, -directionOffset[direction * 2] * 3 / 2,
+					-directionOffset[direction * 2 + 1] * 3 / 2, direction, isPlayer, true, this);
 			}
 			if (type == 9) {
 				updateBounds();
@@ -1148,14 +1148,14 @@ public class Monster extends Unit {
 			animLimit++;
 				// Blink toggles every 2 ticks, so the monster goes away after 4 toggles.
 				if (animLimit % 2 == 0) {
-				blink = !blink;
+				PlayerActive = !PlayerActive;
 				redraw();
 				
 				if (animLimit >= 8) {
 					MapRenderer.handleSpriteEnd(this);
 					
 					// The reward is the low 7 stat bits times 10.
-					Unit.spawnTicks += (packedStats[type] & 0x7f) * 10;
+					Unit.spareCounter += (packedStats[type] & 0x7f) * 10;
 					
 					short todoHighByte = spawnTable[type];
 					// Bits 14 and 15 enable drops. On a roll of 0 to 99, below 15 drops item 10
@@ -1200,9 +1200,9 @@ public class Monster extends Unit {
 		updateBounds();
 		
 		if ((burnTimer > 0)) {
-			includeRect(FloatingText.animFloatingLabel, 3, pixelX, pixelY - spriteSheet.getAnchorY(0));
+			includeRect(FloatingText.renderer, 3, pixelX, pixelY - spriteSheet.getAnchorY(0));
 		} else if ((freezeTimer > 0)) {
-			includeRect(FloatingText.animFloatingLabel, 2, pixelX, pixelY - spriteSheet.getAnchorY(0));
+			includeRect(FloatingText.renderer, 2, pixelX, pixelY - spriteSheet.getAnchorY(0));
 		}
 		redraw();
 	}

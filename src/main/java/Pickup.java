@@ -16,9 +16,9 @@ public class Pickup implements Updatable, Drawable
 		spawnY = y;
 		frame = type;
 		this.value = value;
-		Midlet.addDrawable(this);
-		Midlet.addUpdatable(this);
-		Midlet.drawRedLabel(spawnX - CryingPic.getWidth()/2, spawnY-CryingPic.getHeight(), CryingPic.getWidth(), CryingPic.getHeight());
+		ChaosBladeCanvas.addDrawable(this);
+		ChaosBladeCanvas.addObject(this);
+		ChaosBladeCanvas.fillScreenRect(spawnX - CryingPic.getWidth()/2, spawnY-CryingPic.getHeight(), CryingPic.getWidth(), CryingPic.getHeight());
 	}
 
 	public void paint(Graphics graphics)
@@ -26,7 +26,7 @@ public class Pickup implements Updatable, Drawable
 		// Frames are 9 pixels wide. Types below 10 all use the column at 18, and types 10 and
 		// above use (type-10)*9.
 		int frameOffset = frame < 10 ? 9*2 : (frame - 10)*9;
-		Painter.showImageFlippedResized(graphics, CryingPic, spawnX - 4, spawnY - 10, 9, 10, frameOffset, 0);
+		Painter.drawImageClipped(graphics, CryingPic, spawnX - 4, spawnY - 10, 9, 10, frameOffset, 0);
 	}
 
 	public boolean isVisible()
@@ -34,7 +34,7 @@ public class Pickup implements Updatable, Drawable
 		return true;
 	}
 
-	public int getPriority()
+	public int getLayer()
 	{
 		return spawnY;
 	}
@@ -47,53 +47,53 @@ public class Pickup implements Updatable, Drawable
 		{
 			int x = spawnX - CryingPic.getWidth()/2;
 			int y = spawnY - CryingPic.getHeight();
-			MapRenderer.markDirty(x, y, CryingPic.getWidth(), CryingPic.getHeight());
-			Midlet.drawRedLabel(x, y, CryingPic.getWidth(), CryingPic.getHeight());
-			Midlet.removeUpdatable(this);
-			Midlet.removeDrawable(this);
+			MapRenderer.markDirtyRelative(x, y, CryingPic.getWidth(), CryingPic.getHeight());
+			ChaosBladeCanvas.fillScreenRect(x, y, CryingPic.getWidth(), CryingPic.getHeight());
+			ChaosBladeCanvas.removeObject(this);
+			ChaosBladeCanvas.removeDrawable(this);
 			return false;
 		}
 		// Collected when the player is within 11 pixels on both axes.
-		if(Math.abs(Unit.lastPlayer.pixelX-spawnX) < 12 && Math.abs(Unit.lastPlayer.pixelY-spawnY) < 12)
+		if(Math.abs(Unit.currentPlayer.pixelX-spawnX) < 12 && Math.abs(Unit.currentPlayer.pixelY-spawnY) < 12)
 		{
 			int x = spawnX - CryingPic.getWidth()/2;
 			int y = spawnY - CryingPic.getHeight();
-			MapRenderer.markDirty(x, y, CryingPic.getWidth(), CryingPic.getHeight());
-			Midlet.drawRedLabel(x, y, CryingPic.getWidth(), CryingPic.getHeight());
-			Midlet.removeUpdatable(this);
-			Midlet.removeDrawable(this);
+			MapRenderer.markDirtyRelative(x, y, CryingPic.getWidth(), CryingPic.getHeight());
+			ChaosBladeCanvas.fillScreenRect(x, y, CryingPic.getWidth(), CryingPic.getHeight());
+			ChaosBladeCanvas.removeObject(this);
+			ChaosBladeCanvas.removeDrawable(this);
 			if(frame < 10)
 			{
-				if(!Midlet.instance.isCombinable(frame, value))
+				if(!ChaosBladeCanvas.instance.isCombinable(frame, value))
 				{
-					Midlet.placementNumber = frame;
-					Midlet.AddPlayer = value;
-					Midlet.targetLayer = 58;
+					ChaosBladeCanvas.placementNumber = frame;
+					ChaosBladeCanvas.AddPlayer = value;
+					ChaosBladeCanvas.nextState = 58;
 				}
 			}
 			else
 			{
-				Unit player = Unit.lastPlayer;
+				Unit player = Unit.currentPlayer;
 				if(frame == 10)
 				{
 					// Type 10 heals 4 per value and type 11 and above refills 20 per value, each
 					// capped at its maximum.
-					player.PlayerHp = Math.min(player.healthMax, player.PlayerHp+4*value);
-					Midlet.updateHealthDisplay();
+					player.health = Math.min(player.maxHealth, player.health+4*value);
+					ChaosBladeCanvas.updateHealthDisplay();
 				}
 				else
 				{
 					Unit.writeCount = Math.min(Unit.maxWriteCount, Unit.writeCount+20*value);
-					Midlet.UpdateWriteCountCache();
+					ChaosBladeCanvas.UpdateWriteCountCache();
 				}
-				Midlet.instance.drawUpdate();
+				ChaosBladeCanvas.instance.drawUpdate();
 			}
 			return false;
 		}
 		return true;
 	}
 
-	public boolean isBusy()
+	public boolean isAlive()
 	{
 		return true;
 	}

@@ -7,6 +7,7 @@ public class Projectile extends Unit {
     int dy;
     boolean expanding = false;	// 是否为扩散型
     int animStep2;
+    int drawHeight;
 
     /**
      * instantHit makes a beam that starts inactive and unarmed. Otherwise the projectile moves by
@@ -23,10 +24,10 @@ public class Projectile extends Unit {
         ChaosBladeCanvas.addObject(this);
         if (instantHit) {
             expanding = true;
-            active = false;
-            armed = false;
+            PlayerBusy = false;
+            PlayerActive = false;
         } else {
-            active = true;
+            PlayerBusy = true;
         }
     }
 
@@ -34,7 +35,7 @@ public class Projectile extends Unit {
         pixelX = x;
         drawHeight = 0;
         animStep2 = 0;
-        active = true;
+        PlayerBusy = true;
     }
 
     public void release() {
@@ -85,8 +86,8 @@ public class Projectile extends Unit {
             ChaosBladeCanvas.fillScreenRect(l, t, x, y);
             MapRenderer.markDirtyRelative(l, t, x, y);
             if (shouldHide) {
-                armed = false;
-                active = false;
+                PlayerActive = false;
+                PlayerBusy = false;
                 return true;
             }
             // 近接判定（Xのみ縦方向はdrawHeightまで）
@@ -99,7 +100,7 @@ public class Projectile extends Unit {
                 int direction = xdiff > 0 ? 6 : 2; // 方向
                 currentPlayer.attack(attackPower, tintIndex, direction);
             }
-            armed = true;
+            PlayerActive = true;
             return true;
         }
         pixelX += dx;

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 import rentevo.midp.Drawable;
 import rentevo.midp.Painter;
-import rentevo.midp.SpriteSheet;
+import rentevo.midp.FrameSprite;
 import rentevo.midp.Updatable;
 import rentevo.midp.Utils;
 
 public class Unit implements Updatable, Drawable
 {
-	SpriteSheet image;
+	FrameSprite spriteSheet;
 	String spriteName;
 	int pixelX;
 	int pixelY;
@@ -28,8 +28,8 @@ public class Unit implements Updatable, Drawable
 	boolean PlayerSwapActive = false;
 	static boolean inputEnabled;
 	public static Unit effectUnit;
-	public static SpriteSheet slashSprite;
-	int PlayerStartFrmae;
+	public static FrameSprite slashSprite;
+	int frameIndex;
 	int direction;
 	int currentSequence;
 	boolean isPlayer = false;
@@ -46,9 +46,9 @@ public class Unit implements Updatable, Drawable
 	static byte[] directionOffset = { 0, 3, -2, 2, -3, 0, -2, -2, 0, -3, 2, -2, 3, 0, 2, 2 };
 	private static int playerStartFrame;
 	static final int[] layerTitleColors = { -46848, -16758358, -16720897 };
-	int layerIndex = 0;
-	int PlayerHp;
-	int healthMax;
+	int tintIndex = 0;
+	int health;
+	int maxHealth;
 	static int writeCount;
 	static int maxWriteCount;
 	static int spareCounter;
@@ -57,7 +57,7 @@ public class Unit implements Updatable, Drawable
 	int attackLayerIndex = 3;
 	static int animTicks;
 	int animLimit;
-	public static SpriteSheet hitEffectSprite;
+	public static FrameSprite hitEffectSprite;
 	static MagicStone resource = new MagicStone(0, 1);
 	static Monster lastActiveTarget;
 	static long comboTime;
@@ -66,7 +66,7 @@ public class Unit implements Updatable, Drawable
 	 * followed it.
 	 */
 	static int comboStage = 0;
-	public static Unit lastPlayer;
+	public static Unit currentPlayer;
 	boolean needDrawLabel = false;
 	private static long lastHitTime;
 	private static int hitCombo = 0;
@@ -81,41 +81,41 @@ public class Unit implements Updatable, Drawable
 	private static int lastClickKey;
 	private static long lastFireTime;
 
-	public void activateAsPlayer()
+	public void activate()
 	{
-		lastPlayer = this;
+		currentPlayer = this;
 		isPlayer = true;
 	}
 
 	/**
-	 * Needs lastPlayer to be set already. An atkMonsterId outside 1..3 sets layer 0, which turns
+	 * Needs currentPlayer to be set already. A kind outside 1..3 sets layer 0, which turns
 	 * the layer damage bonus and the trail colour off.
 	 */
 	public static void setMagicStone(MagicStone stone)
 	{
 		resource = stone;
-		int idx = stone.atkMonsterId;
+		int idx = stone.kind;
 		if(idx <= 0 || idx >= 4)
 			idx = 0;
-		lastPlayer.layerIndex = idx;
+		currentPlayer.tintIndex = idx;
 	}
 
-	public void unload()
+	public void clearSprite()
 	{
-		image.setImage(null);
+		spriteSheet.setImage(null);
 	}
 
 	/**
-	 * Loads only when no image is held, so it runs again after unload(). On failure it prints the
+	 * Loads only when no image is held, so it runs again after clearSprite(). On failure it prints the
 	 * path and leaves the image empty.
 	 */
-	public void loadImage()
+	public void loadSprite()
 	{
-		if (image.getImage() == null)
+		if (spriteSheet.getImage() == null)
 		{
 			try
 			{
-				image.setImage(Midlet.loadImage(Utils.takeBuffer().append("/sprite").append(spriteName.trim()).append(".png").toString()));
+				spriteSheet.setImage(ChaosBladeCanvas.loadImage(Utils.takeBuffer().append("/sprite").append(spriteName.trim()).append(".png").toString()));
 			}
 			catch (Exception e)
 			{
@@ -125,7 +125,7 @@ public class Unit implements Updatable, Drawable
 	}
 
 	// integer approximation of the distance between both units
-	public int getDistance(Unit unit)
+	public int stepsTo(Unit unit)
 		{
 			int dx = unit.pixelX - pixelX;
 			int dy = unit.pixelY - pixelY;
@@ -145,7 +145,7 @@ public class Unit implements Updatable, Drawable
 	 * is diagonal. Anything steeper, including x=0, is 0 for positive y and 4 otherwise. For
 	 * example, x=10 and y=3 give 30, so 6.
 	 */
-	public int getDirection(Unit target)
+	public int directionTo(Unit target)
 	{
 		int x = target.pixelX - pixelX;
 		int y = target.pixelY - pixelY;
@@ -193,12 +193,12 @@ public class Unit implements Updatable, Drawable
 	 * deals 50%. Differences of 2 wrap around the three layers. For example, layer 3 against our
 	 * layer 1 gives -1, so 50%.
 	 */
-	public int getActualDamage(int damage, int layer)
+	public int damageFor(int damage, int layer)
 	{
 		int dmg = 100;
-		if (layerIndex > 0 && layer > 0)
+		if (tintIndex > 0 && layer > 0)
 		{
-			layer -= layerIndex;
+			layer -= tintIndex;
 			if (layer > 1)
 			{
 				layer = -1;
@@ -224,65 +224,65 @@ public class Unit implements Updatable, Drawable
 	 * False during the strike frame of an attack (state 1 or 2, sequence 1) and in states 8, 10
 	 * and 12. Attacks only land on units for which this is true.
 	 */
-	public boolean isInactive()
+	public boolean canMove()
 	{
 		return (actionState != 1 && actionState != 2 || currentSequence != 1) && actionState != 8 && actionState != 10 && actionState != 12;
 	}
 
-	public boolean hitFrom(int damage, int layer, int fromDirection)
+	public boolean attack(int damage, int layer, int fromDirection)
 	{
-		PlayerHp = Math.max(PlayerHp - getActualDamage(damage, layer), 0);
-		Midlet.updateHealthDisplay();
-		if (PlayerHp == 0)
+		health = Math.max(health - damageFor(damage, layer), 0);
+		ChaosBladeCanvas.updateHealthDisplay();
+		if (health == 0)
 		{
-			Midlet.active = false;
-			Midlet.targetLayer = -1;
+			ChaosBladeCanvas.ready = false;
+			ChaosBladeCanvas.nextState = -1;
 		}
 
 		// Turns to face the attacker, whose direction toward us is the opposite one.
 		direction = (fromDirection + 4) % 8;
-		PlayerStartFrmae = 64 + direction;
+		frameIndex = 64 + direction;
 		actionState = 8;
 		// Effect frames 0 and 1 are shown over the next two updates of state 8. It must be set
-		// before setupTargetFrmae so the bounds include the effect.
+		// before refresh so the bounds include the effect.
 		attackLayerIndex = 1;
-		setupTargetFrmae();
+		refresh();
 		PlayerBusy = true;
 		return true;
 	}
 
-	public void SetupImages(SpriteSheet sheet, String name, int frame)
+	public void setSpriteData(FrameSprite sheet, String name, int frame)
 	{
-		image = sheet;
+		spriteSheet = sheet;
 		spriteName = name;
-		PlayerStartFrmae = frame;
+		frameIndex = frame;
 	}
 
 	public void setFramIndex(int frame)
 	{
-		PlayerStartFrmae = frame;
+		frameIndex = frame;
 	}
 
 	public void reset()
 	{
 		actionState = 0;
-		PlayerStartFrmae = 0;
+		frameIndex = 0;
 		attackLayerIndex = 3;
 		PlayerBusy = false;
 	}
 	
 	/**
-	 * Tiles are 18 pixels. For example, col 2 and row 3 give x=45 and y=68. image must be set
-	 * through SetupImages first.
+	 * Tiles are 18 pixels. For example, col 2 and row 3 give x=45 and y=68. spriteSheet must be set
+	 * through setSpriteData first.
 	 */
-	public void SetupPos(int col, int row)
+	public void setPosition(int col, int row)
 	{
 		pixelX = col*18 + 9;
 		pixelY = (row+1)*18-4;
-		drawX = currentX = pixelX - image.getAnchorX(PlayerStartFrmae);
-		drawY = currentY = pixelY - image.getAnchorY(PlayerStartFrmae);
-		spriteWidth = currentWidth = image.getSrcX(PlayerStartFrmae);
-		spriteHeight = currentHeight = image.getSrcY(PlayerStartFrmae);
+		drawX = currentX = pixelX - spriteSheet.getAnchorX(frameIndex);
+		drawY = currentY = pixelY - spriteSheet.getAnchorY(frameIndex);
+		spriteWidth = currentWidth = spriteSheet.getSrcX(frameIndex);
+		spriteHeight = currentHeight = spriteSheet.getSrcY(frameIndex);
 	}
 
 	public void paint(Graphics g)
@@ -290,7 +290,7 @@ public class Unit implements Updatable, Drawable
 		// The outline is drawn both under and over the frame, for this frame only.
 		if(needDrawLabel)
 			Painter.showFrameRect(g, drawX, drawY, spriteWidth, spriteHeight, 0xffffff);
-		image.drawFrame(g, drawX, drawY, PlayerStartFrmae);
+		spriteSheet.drawFrame(g, drawX, drawY, frameIndex);
 		if(needDrawLabel)
 		{
 			Painter.showFrameRect(g, drawX, drawY, spriteWidth, spriteHeight, 0xffffff);
@@ -303,10 +303,10 @@ public class Unit implements Updatable, Drawable
 
 		if (isPlayer)
 		{
-			MapRenderer.drawUpdate(g, drawX, drawY, spriteWidth, spriteHeight);
+			MapRenderer.drawOverlay(g, drawX, drawY, spriteWidth, spriteHeight);
 		}
 
-		// Must run last so that the next setupUpdateRedLabel erases the area this frame covered.
+		// Must run last so that the next redraw erases the area this frame covered.
 		upOff = currentX;
 		upStart = currentY;
 		redSize = currentWidth;
@@ -314,7 +314,7 @@ public class Unit implements Updatable, Drawable
 	}
 	
 	/**
-	 * Draws two consecutive trail frames, starting from the one chosen by setupTargetFrmae.
+	 * Draws two consecutive trail frames, starting from the one chosen by refresh.
 	 */
 	public void renderTail(Graphics g)
 	{
@@ -326,16 +326,16 @@ public class Unit implements Updatable, Drawable
 			int y = pixelY - slashSprite.getAnchorY(frame);
 			int w = slashSprite.getSrcX(frame);
 			int h = slashSprite.getSrcY(frame);
-			// layerIndex 1..3 picks one of the three colours, and 0 draws no outline.
-			if (layerIndex > 0)
+			// tintIndex 1..3 picks one of the three colours, and 0 draws no outline.
+			if (tintIndex > 0)
 			{
-				Painter.showFrameRect(g, x, y, w, h, layerTitleColors[layerIndex - 1]);
+				Painter.showFrameRect(g, x, y, w, h, layerTitleColors[tintIndex - 1]);
 			}
 
 			slashSprite.drawFrame(g, x, y, frame);
-			if (layerIndex > 0)
+			if (tintIndex > 0)
 			{
-				Painter.showFrameRect(g, x, y, w, h, layerTitleColors[layerIndex - 1]);
+				Painter.showFrameRect(g, x, y, w, h, layerTitleColors[tintIndex - 1]);
 			}
 		}
 	}
@@ -350,25 +350,25 @@ public class Unit implements Updatable, Drawable
 		PlayerActive = visible;
 	}
 
-	public int getPriority()
+	public int getLayer()
 	{
 		return pixelY;
 	}
 	
-	void MovePlayer(int dir)
+	void fireStep(int dir)
 	{
 		int offx = directionOffset[dir*2];
 		int offy = directionOffset[dir*2+1];
 		if(isPlayer)
 		{
 			// Walk frames are 6 per direction.
-			PlayerStartFrmae = 6*dir+currentSequence;
+			frameIndex = 6*dir+currentSequence;
 			// snap diagonal-free moves to the 3 pixel grid
 			if(direction%2 == 0)
 			{
 				if(offx != 0)
 				{
-					// pixelX and pixelY+1 start on multiples of 3 (see SetupPos). For example,
+					// pixelX and pixelY+1 start on multiples of 3 (see setPosition). For example,
 					// x=47 moves to 48 going right and to 45 going left.
 					int d = pixelX%3;
 					if(d > 0)
@@ -389,66 +389,66 @@ public class Unit implements Updatable, Drawable
 		MapRenderer.moveActor(pixelX, pixelY, offx, offy, -1, isPlayer, false, this);
 	}
 
-	void increaseHeight(int deltaX, int deltaY)
+	void shift(int deltaX, int deltaY)
 	{
 		int offsetX = deltaX;
 		pixelX += offsetX;
 		int offsetY = deltaY;
 		pixelY += offsetY;
-		setupTargetFrmae();
+		refresh();
 	}
 
-	public void resetPlayer()
+	public void resetToDirection()
 	{
-		PlayerStartFrmae = direction * 6;
+		frameIndex = direction * 6;
 		actionState = 0;
 		attackLayerIndex = 3;
-		setupTargetFrmae();
+		refresh();
 		PlayerBusy = false;
 	}
 
-	public void setupTargetFrmae()
+	public void refresh()
 	{
-		updateFrameBounds();
+		updateBounds();
 		// attack frames also cover the slash trail
-		if (isPlayer && PlayerStartFrmae > 48 && PlayerStartFrmae < 64 && PlayerStartFrmae%2 != 0)
+		if (isPlayer && frameIndex > 48 && frameIndex < 64 && frameIndex%2 != 0)
 		{
 			// Odd frames 49..63 are strike frames (48+dir*2+1). Each direction has 4 trail frames,
 			// and the last two are used for combo strikes. For example, facing 3 gives frame 55,
 			// so trail frame 12, or 14 in a combo.
-			int frame = (PlayerStartFrmae - 48 - 1) * 2;
+			int frame = (frameIndex - 48 - 1) * 2;
 			if (actionState != 4 && (attackCombo > 1 || hitCombo > 1))
 			{
 				frame += 2;
 			}
 
 			playerStartFrame = frame;
-			this.packetInMapOver(slashSprite, frame);
-			this.packetInMapOver(slashSprite, frame + 1);
-			Midlet.ActivePd = true;
+			this.includeFrame(slashSprite, frame);
+			this.includeFrame(slashSprite, frame + 1);
+			ChaosBladeCanvas.ActivePd = true;
 		}
 
 		else
 		{
-			Midlet.ActivePd = false;
+			ChaosBladeCanvas.ActivePd = false;
 		}
 
-		setupUpdateRedLabel();
+		redraw();
 	}
 
-	void updateFrameBounds()
+	void updateBounds()
 	{
-		spriteWidth = image.getSrcX(PlayerStartFrmae);
-		spriteHeight = image.getSrcY(PlayerStartFrmae);
-		drawX = pixelX - image.getAnchorX(PlayerStartFrmae);
-		drawY = pixelY - image.getAnchorY(PlayerStartFrmae);
+		spriteWidth = spriteSheet.getSrcX(frameIndex);
+		spriteHeight = spriteSheet.getSrcY(frameIndex);
+		drawX = pixelX - spriteSheet.getAnchorX(frameIndex);
+		drawY = pixelY - spriteSheet.getAnchorY(frameIndex);
 		currentX = drawX;
 		currentY = drawY;
 		currentWidth = spriteWidth;
 		currentHeight = spriteHeight;
 		if (attackLayerIndex > 0 && attackLayerIndex < 3)
 		{
-			this.packetInMapOver(hitEffectSprite, attackLayerIndex - 1);
+			this.includeFrame(hitEffectSprite, attackLayerIndex - 1);
 		}
 	}
 
@@ -456,20 +456,20 @@ public class Unit implements Updatable, Drawable
 	 * Queues both the area last painted and the new area, so a moving sprite leaves nothing
 	 * behind.
 	 */
-	void setupUpdateRedLabel()
+	void redraw()
 	{
-		MapRenderer.markDirty(upOff, upStart, redSize, downSize);
-		Midlet.drawRedLabel(currentX, currentY, currentWidth, currentHeight);
-		Midlet.drawRedLabel(upOff, upStart, redSize, downSize);
+		MapRenderer.markDirtyRelative(upOff, upStart, redSize, downSize);
+		ChaosBladeCanvas.fillScreenRect(currentX, currentY, currentWidth, currentHeight);
+		ChaosBladeCanvas.fillScreenRect(upOff, upStart, redSize, downSize);
 	}
 
-	void packetInMapOver(SpriteSheet sheet, int frame)
+	void includeFrame(FrameSprite sheet, int frame)
 	{
-		packetInMapOver(sheet, frame, pixelX, pixelY);
+		includeRect(sheet, frame, pixelX, pixelY);
 	}
 
 	// grows the redraw region so that it also contains the given frame
-	void packetInMapOver(SpriteSheet sheet, int frame, int x, int y)
+	void includeRect(FrameSprite sheet, int frame, int x, int y)
 	{
 		int left = x - sheet.getAnchorX(frame);
 		int top = y - sheet.getAnchorY(frame);
@@ -506,13 +506,13 @@ public class Unit implements Updatable, Drawable
 	public void faceNearestTarget(int range, boolean onlyHittable)
 	{
 		int found = -1;
-		int count = MapRenderer.monsterCount;
+		int count = MapRenderer.spriteCount;
 		for(int i = 0; i < count; i++)
 		{
 			Monster target = MapRenderer.sprites[i];
-			if (this.getDistance(target) <= range && (!onlyHittable || target.isInactive()))
+			if (this.stepsTo(target) <= range && (!onlyHittable || target.canMove()))
 			{
-				int dir = this.getDirection(target);
+				int dir = this.directionTo(target);
 				found = dir;
 				if (dir == direction)
 				{
@@ -537,10 +537,10 @@ public class Unit implements Updatable, Drawable
 				switch(currentAction)
 				{
 				case 0:
-					if(MapRenderer.eventPending)
+					if(MapRenderer.pushing)
 					{
-						MapRenderer.eventPending = false;
-						Midlet.runEvent(MapRenderer.getEventId());
+						MapRenderer.pushing = false;
+						ChaosBladeCanvas.instance.setPendingState(MapRenderer.nextScriptCommand());
 						PlayerBusy = false;
 						return true;
 					}
@@ -587,7 +587,7 @@ public class Unit implements Updatable, Drawable
 				if(writeCount >= cost && lastActiveTarget.canUseSkill(prevActionCount))
 				{
 					writeCount -= cost;
-					Midlet.UpdateWriteCountCache();
+					ChaosBladeCanvas.UpdateWriteCountCache();
 					lastActiveTarget.useSkill(prevActionCount, true);
 				}
 				else
@@ -603,7 +603,7 @@ public class Unit implements Updatable, Drawable
 				if(writeCount >= cost && lastActiveTarget.canUseSkill(nextButtonW))
 				{
 					writeCount -= cost;
-					Midlet.UpdateWriteCountCache();
+					ChaosBladeCanvas.UpdateWriteCountCache();
 					lastActiveTarget.useSkill(nextButtonW, false);
 				}
 				nextButtonW = 0;
@@ -615,7 +615,7 @@ public class Unit implements Updatable, Drawable
 			// State 0 advances the walk cycle and asks for a step in the facing direction every
 			// tick.
 			currentSequence = (currentSequence+1)%6;
-			PlayerStartFrmae = 6*direction+currentSequence;
+			frameIndex = 6*direction+currentSequence;
 			MapRenderer.moveActor(pixelX, pixelY, directionOffset[direction*2], directionOffset[direction*2+1], direction, isPlayer, false, this);
 			break;
 		case 1:
@@ -625,7 +625,7 @@ public class Unit implements Updatable, Drawable
 			// 3.
 			if(++currentSequence >= 2)
 			{
-				PlayerStartFrmae = direction*6;
+				frameIndex = direction*6;
 				// This is the recovery start for state 3. Starting at 1 takes one shortened step,
 				// and starting at 0 after a combo takes two steps.
 				if(attackCombo <= 1 && hitCombo <= 1)
@@ -634,7 +634,7 @@ public class Unit implements Updatable, Drawable
 					currentSequence = 0;
 				if(actionState == 2)
 				{
-					setupTargetFrmae();
+					refresh();
 				}
 				else
 				{
@@ -665,24 +665,24 @@ public class Unit implements Updatable, Drawable
 			{
 				int range = hitCombo > 1 ? 38 : 32;
 				boolean touched = false;
-				int num = MapRenderer.monsterCount;
+				int num = MapRenderer.spriteCount;
 				if(actionState == 1)
 					faceNearestTarget(range, true);
 				for(int i = 0; i < num; i++)
 				{
 					Monster enemy = MapRenderer.sprites[i];
-					int dir = getDirection(enemy);
+					int dir = directionTo(enemy);
 					// A full combo in a normal attack also hits anything one direction off the
 					// facing. Otherwise only the exact facing is hit. Only enemies in the exact
 					// facing become the skill target.
-					if((hitCombo > 1 && isLeft(dir) && actionState == 1 || dir == direction) && getDistance(enemy) <= range && enemy.isInactive())
+					if((hitCombo > 1 && isLeft(dir) && actionState == 1 || dir == direction) && stepsTo(enemy) <= range && enemy.canMove())
 					{
 						int damage = attackPower;
 						if(actionState == 2)
 							damage *= 2;
 						else if(hitCombo > 1)
 							damage++;
-						touched = enemy.hitFrom(damage, layerIndex, dir);
+						touched = enemy.attack(damage, tintIndex, dir);
 						if(dir == direction)
 							lastActiveTarget = enemy;
 					}
@@ -696,8 +696,8 @@ public class Unit implements Updatable, Drawable
 				else
 					hitCombo = -1;
 			}
-			PlayerStartFrmae = 48+direction*2+currentSequence;
-			// The dash strike lunges 5 steps (15 pixels straight) and skips setupTargetFrmae.
+			frameIndex = 48+direction*2+currentSequence;
+			// The dash strike lunges 5 steps (15 pixels straight) and skips refresh.
 			if(currentSequence == 1 && actionState == 2)
 			{
 				byte sx = directionOffset[direction*2];
@@ -706,7 +706,7 @@ public class Unit implements Updatable, Drawable
 				MapRenderer.moveActor(pixelX, pixelY, sx*5, sy*5, direction, isPlayer, true, this);
 				break;
 			}
-			setupTargetFrmae();
+			refresh();
 			break;
 		}
 		case 3:
@@ -735,15 +735,15 @@ public class Unit implements Updatable, Drawable
 		case 4:
 			// diAni counts the start frame. Start 10 with 3 frames shows 10, 11 and 12 and ends on
 			// the second tick.
-			if(PlayerStartFrmae < targetFrame - 1)
+			if(frameIndex < targetFrame - 1)
 			{
-				PlayerStartFrmae++;
-				setupTargetFrmae();
+				frameIndex++;
+				refresh();
 			}
 			else
 			{
-				PlayerStartFrmae = targetFrame;
-				setupTargetFrmae();
+				frameIndex = targetFrame;
+				refresh();
 				if(isPlayer)
 					this.actionState = 0;
 				else
@@ -756,13 +756,13 @@ public class Unit implements Updatable, Drawable
 			if(isPlayer)
 			{
 				currentSequence = (currentSequence+1)%6;
-				PlayerStartFrmae = 6*direction+currentSequence;
+				frameIndex = 6*direction+currentSequence;
 			}
 			else
 			{
 				// Units other than the player alternate between two frames.
 				currentSequence ^= 1;
-				PlayerStartFrmae +=(currentSequence == 0 ? -1 : 1);
+				frameIndex +=(currentSequence == 0 ? -1 : 1);
 			}
 			if(useOffset != 0)
 			{
@@ -771,7 +771,7 @@ public class Unit implements Updatable, Drawable
 				if((useOffset > 0 && pixelX >= targetMoveIndex) || (useOffset < 0 && pixelX <= targetMoveIndex))
 				{
 					pixelX = targetMoveIndex;
-					setupTargetFrmae();
+					refresh();
 					PlayerBusy = false;
 					if(isPlayer)
 						actionState = 0;
@@ -779,7 +779,7 @@ public class Unit implements Updatable, Drawable
 						this.actionState = 6;
 					return false;
 				}
-				setupTargetFrmae();
+				refresh();
 			}
 			else if(eVal != 0)
 			{
@@ -787,7 +787,7 @@ public class Unit implements Updatable, Drawable
 				if((eVal > 0 && pixelY >= targetMoveIndex) || (eVal < 0 && pixelY <= targetMoveIndex))
 				{
 					pixelY = targetMoveIndex;
-					setupTargetFrmae();
+					refresh();
 					PlayerBusy = false;
 					if(isPlayer)
 						actionState = 0;
@@ -795,7 +795,7 @@ public class Unit implements Updatable, Drawable
 						this.actionState = 6;
 					return false;
 				}
-				setupTargetFrmae();
+				refresh();
 			}
 			break;
 		case 6:
@@ -809,7 +809,7 @@ public class Unit implements Updatable, Drawable
 			else
 			{
 				currentSequence = (currentSequence+1)%6;
-				PlayerStartFrmae = 6*direction+currentSequence;
+				frameIndex = 6*direction+currentSequence;
 				MapRenderer.moveActor(pixelX, pixelY, directionOffset[direction*2], directionOffset[direction*2+1], direction, isPlayer, false, this);
 			}
 			break;
@@ -818,14 +818,14 @@ public class Unit implements Updatable, Drawable
 			// effect is no longer drawn.
 			if(attackLayerIndex++ > 1)
 			{
-				if(PlayerHp <= 0)
+				if(health <= 0)
 				{
-					PlayerStartFrmae = 72;
+					frameIndex = 72;
 					actionState = 10;
 				}
 				else
 				{
-					PlayerStartFrmae = 6*direction;
+					frameIndex = 6*direction;
 					actionState = 0;
 					PlayerBusy = false;
 				}
@@ -834,29 +834,29 @@ public class Unit implements Updatable, Drawable
 			}
 			else
 			{	
-				setupTargetFrmae();
+				refresh();
 			}
 			break;
 		case 10:
 		{
 			// death shake, then the game over screen
-			Midlet.sleep(400);
+			ChaosBladeCanvas.sleep(400);
 			// Blocks inside update and redraws directly. x flips by one pixel each pass.
 			for(int i = 0; i < 8; i++)
 			{
 				long time = System.currentTimeMillis();
 				pixelX+=(pixelX%2 == 0 ? 1 : -1);
-				setupTargetFrmae();
-				Midlet.instance.drawUpdate();
+				refresh();
+				ChaosBladeCanvas.instance.drawUpdate();
 				// Each pass takes at least 60 ms, plus i*i*i/2 ms. The last pass adds 171 ms.
-				Midlet.sleep(Math.max(60-System.currentTimeMillis()+time, 0)+i*i*i/2);
+				ChaosBladeCanvas.sleep(Math.max(60-System.currentTimeMillis()+time, 0)+i*i*i/2);
 			}
-			PlayerStartFrmae = 73;
-			setupTargetFrmae();
-			Midlet.instance.drawUpdate();
-			Midlet.sleep(400);
+			frameIndex = 73;
+			refresh();
+			ChaosBladeCanvas.instance.drawUpdate();
+			ChaosBladeCanvas.sleep(400);
 			PlayerBusy = false;
-			Midlet.targetLayer = 71;
+			ChaosBladeCanvas.nextState = 71;
 			break;
 		}
 		case 11:
@@ -866,16 +866,16 @@ public class Unit implements Updatable, Drawable
 			if(animTicks >= animLimit)
 			{
 				animTicks = 0;
-				if(PlayerStartFrmae > 1)
+				if(frameIndex > 1)
 				{
 					PlayerBusy = false;
 					PlayerActive = false;
 				}
 				else
 				{
-					PlayerStartFrmae++;
+					frameIndex++;
 				}
-				setupTargetFrmae();
+				refresh();
 			}
 			break;
 		case 12:
@@ -887,7 +887,7 @@ public class Unit implements Updatable, Drawable
 			}
 			else
 			{
-				PlayerStartFrmae = 24;
+				frameIndex = 24;
 				MapRenderer.moveActor(pixelX, pixelY, 0, 15, 0, isPlayer, true, this);			
 			}
 			break;
@@ -909,12 +909,12 @@ public class Unit implements Updatable, Drawable
 		effectUnit.setFramIndex(0);
 		effectUnit.pixelX = x;
 		effectUnit.pixelY = y;
-		effectUnit.setupTargetFrmae();
+		effectUnit.refresh();
 		animTicks = 0;
 		effectUnit.animLimit = duration;
 	}
 
-	public boolean isBusy()
+	public boolean isAlive()
 	{
 		return PlayerBusy;
 	}
@@ -964,7 +964,7 @@ public class Unit implements Updatable, Drawable
 	 */
 	public void diAni(int frames)
 	{
-		targetFrame = PlayerStartFrmae + frames - 1;
+		targetFrame = frameIndex + frames - 1;
 		actionState = 4;
 		PlayerBusy = true;
 	}
@@ -975,7 +975,7 @@ public class Unit implements Updatable, Drawable
 		long now = System.currentTimeMillis();
 		if(key == -1)
 		{
-			if(MapRenderer.eventPending)
+			if(MapRenderer.pushing)
 			{
 				currentAction = 0;
 				PlayerBusy = true;
@@ -1003,13 +1003,13 @@ public class Unit implements Updatable, Drawable
 			if(comboStage == 1 && key == resource.getComboKey(true) && now - comboTime < 1500L)
 			{
 				// Packed as the monster id in the low byte and the skill id shifted up 8 bits.
-				prevActionCount = resource.atkMonsterId | resource.atkSkillId << 8;
+				prevActionCount = resource.kind | resource.rank << 8;
 				comboStage = 2;
 				comboTime = now;
 			}
 			else if(comboStage == 2 && key == resource.getComboKey(false) && now - comboTime < 1500L)
 			{
-				nextButtonW = resource.subMonsterId | resource.subSkillId << 8;
+				nextButtonW = resource.secondKind | resource.secondRank << 8;
 				comboStage = 0;
 			}
 			else
@@ -1053,7 +1053,7 @@ public class Unit implements Updatable, Drawable
 
 	int getTileY()
 	{
-		// Inverts SetupPos. For example, y=68 gives (68-10)/18 = row 3, and x=45 gives col 2.
+		// Inverts setPosition. For example, y=68 gives (68-10)/18 = row 3, and x=45 gives col 2.
 		return (pixelY + 4 - 9 - 5) / 18;
 	}
 }

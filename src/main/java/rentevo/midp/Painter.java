@@ -66,7 +66,7 @@ public class Painter {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   public static void drawRect(Graphics g, int x, int y, int width, int height, int color) {
+   public static void showFrameRect(Graphics g, int x, int y, int width, int height, int color) {
       g.setColor(color);
       // Graphics.drawRect covers width + 1 pixels, hence the -1.
       g.drawRect(x, y, width - 1, height - 1);
@@ -93,7 +93,7 @@ public class Painter {
    }
 
    public static void drawFramedBox(Graphics g, int x, int y, int width, int height, int outerColor, int innerColor) {
-      drawRect(g, x, y, width, height, outerColor);
+      showFrameRect(g, x, y, width, height, outerColor);
       // Inset 2 overdraws most of inset 1, so the inner colour is left only beside each corner.
       drawCorners(g, x, y, width, height, 1, innerColor);
       drawCorners(g, x, y, width, height, 2, outerColor);
@@ -119,7 +119,10 @@ public class Painter {
       g.fillRect(x, y, width, height);
    }
 
+   // a box filled with darkColor inside a bevel
    public static void drawEmptyBevel(Graphics g, int x, int y, int width, int height, int lightColor, int darkColor) {
+      fillRect(g, x + 1, y + 1, width - 2, height - 2, darkColor);
+      drawBevel(g, x, y, width, height, lightColor, darkColor);
    }
 
    public static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int color) {
