@@ -1,3 +1,4 @@
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -46,6 +47,10 @@ final class Game {
         }
     }
 
+    static boolean playing() {
+        return ChaosBladeCanvas.state == ChaosBladeCanvas.PLAY && ChaosBladeCanvas.nextState == -1;
+    }
+
     static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
@@ -56,21 +61,31 @@ final class Game {
         }
     }
 
-    /** Runs the action while another thread keeps pressing the key, as a player reading texts. */
-    static void pressing(int key, Runnable action) {
-        boolean[] done = { false };
+    /**
+     * Runs the action while another thread presses the keys one by one, 100 ms apart, as a player
+     * reading texts or choosing in a screen would, and then keeps pressing the last one.
+     */
+    static void pressing(Runnable action, int... keys) {
+        AtomicBoolean done = new AtomicBoolean();
         Thread presser = new Thread(() -> {
-            while (!done[0]) {
-                canvas.keyPressed(key);
-                canvas.keyReleased(key);
-                ChaosBladeCanvas.sleep(40);
+            for (int i = 0;; i = Math.min(i + 1, keys.length - 1)) {
+                ChaosBladeCanvas.sleep(100);
+                if (done.get()) {
+                    return;
+                }
+                canvas.keyPressed(keys[i]);
+                canvas.keyReleased(keys[i]);
             }
         });
         presser.start();
         try {
             action.run();
         } finally {
-            done[0] = true;
+            done.set(true);
+            try {
+                presser.join();
+            } catch (InterruptedException e) {
+            }
         }
     }
 
