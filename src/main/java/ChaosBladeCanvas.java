@@ -134,6 +134,8 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
             drawUpdate();
             return true;
         case TEXT:
+            // the view as it stands (a new map, say) under the box
+            drawUpdate();
             showText(decodeUtf8(data, at, length), false);
             MapRenderer.markDirty();
             break;
