@@ -569,7 +569,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
                 heldKey = keyCode;
             }
             Unit.currentPlayer.push(direction);
-        } else if (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY2) {
+        } else if ((keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY2) && nextState == -1) {
             nextState = BAG;
         }
     }
