@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +99,7 @@ public class ScriptTest {
     @Test
     public void lastMonsterOfTheBlockRunsTheClearScript() {
         Unit player = at(11, 12, 0);
+        Unit guard = MapRenderer.spawnActor("6", 0, 11, 15);
         assertEquals(3, MapRenderer.spriteCount);
         for (int i = 0; i < 3; i++) {
             MapRenderer.sprites[i].attack(1000, 0, 0);
@@ -105,6 +107,8 @@ public class ScriptTest {
         Game.tickUntil(() -> ChaosBladeCanvas.nextState == 33, 20);
         Game.pressing(() -> Game.tickUntil(Game::playing, 10), Game.FIRE);
         assertTrue(MapRenderer.getFlag(4));
+        assertNotSame(guard, MapRenderer.spawnActor("6", 0, 11, 15));
+        MapRenderer.removeActorAt(11, 15);
         // the guard is gone from the gap at (11, 15)
         player.pixelX = 11 * 18 + 9;
         player.pixelY = 14 * 18 + 14;
