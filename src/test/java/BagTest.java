@@ -74,6 +74,20 @@ public class BagTest {
     }
 
     @Test
+    public void combinedStoneFiresBothEffectsForBothKeys() {
+        Unit.setMagicStone(MagicStone.combine(new MagicStone(3, 1), new MagicStone(1, 1)));
+        Monster target = Game.monster(2, 5, 5);
+        target.health = 100;
+        player.push(-1);
+        Game.ticks(2);
+        player.push(0);
+        player.push(6);
+        Game.ticks(10);
+        assertEquals(90, Unit.writeCount);
+        assertEquals(85 - 20 - 20, target.health);
+    }
+
+    @Test
     public void skillNeedsTheSpAndATargetThatTakesIt() {
         Unit.setMagicStone(new MagicStone(3, 1));
         Unit.writeCount = 4;
