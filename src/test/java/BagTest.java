@@ -34,6 +34,15 @@ public class BagTest {
         ChaosBladeCanvas.sleep(1600);
     }
 
+    /** A shooter that never moves (element layer 2, 100 HP) beside the player, struck once. */
+    private Monster hitShooter() {
+        Monster target = Game.monster(2, 5, 5);
+        target.health = 100;
+        player.push(-1);
+        Game.ticks(2);
+        return target;
+    }
+
     private static void openBag(int... keys) {
         ChaosBladeCanvas.nextState = ChaosBladeCanvas.BAG;
         Game.pressing(() -> Game.ticks(1), keys);
@@ -62,10 +71,7 @@ public class BagTest {
         Game.canvas.isCombinable(3, 1);
         openBag(Game.RIGHT, Game.FIRE, SOFT1);
         assertEquals(3, player.tintIndex);
-        Monster target = Game.monster(2, 5, 5); // a shooter that never moves, element layer 2
-        target.health = 100;
-        player.push(-1);
-        Game.ticks(2);
+        Monster target = hitShooter();
         assertEquals(85, target.health);
         player.push(0);
         Game.ticks(6);
@@ -76,10 +82,7 @@ public class BagTest {
     @Test
     public void combinedStoneFiresBothEffectsForBothKeys() {
         Unit.setMagicStone(MagicStone.combine(new MagicStone(3, 1), new MagicStone(1, 1)));
-        Monster target = Game.monster(2, 5, 5);
-        target.health = 100;
-        player.push(-1);
-        Game.ticks(2);
+        Monster target = hitShooter();
         player.push(0);
         player.push(6);
         Game.ticks(10);
@@ -91,10 +94,7 @@ public class BagTest {
     public void skillNeedsTheSpAndATargetThatTakesIt() {
         Unit.setMagicStone(new MagicStone(3, 1));
         Unit.writeCount = 4;
-        Monster target = Game.monster(2, 5, 5);
-        target.health = 100;
-        player.push(-1);
-        Game.ticks(2);
+        Monster target = hitShooter();
         player.push(0);
         Game.ticks(6);
         assertEquals(4, Unit.writeCount);

@@ -11,9 +11,8 @@ final class Game {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static ChaosBladeCanvas canvas;
 
-    static ChaosBladeCanvas start(String midlet) {
+    static void start(String midlet) {
         Headless.main(new String[] { "--appclassloader", "system", midlet });
-        return canvas;
     }
 
     /** The canvas on the phone, with no game thread: the tests tick it. */
