@@ -56,6 +56,18 @@ public class FightTest {
     }
 
     @Test
+    public void boss13RoomKeepsThePlayerInItsBlock() {
+        Unit player = Game.enter("3-1", 15, 6);
+        ChaosBladeCanvas.sleep(400);
+        player.push(2);
+        Game.ticks(12);
+        assertEquals(15, player.getTileX());
+        assertEquals(2, MapRenderer.blockX);
+        assertEquals(13, MapRenderer.sprites[0].type);
+        Monster.resetBossState();
+    }
+
+    @Test
     public void noHealthLeadsToGameOverAndAKeyGoesOnFromTheSavedPlace() {
         Unit player = arena();
         player.attack(1000, 0, 0);

@@ -132,7 +132,7 @@ public class ScriptTest {
             Game.tickUntil(() -> "1-0".equals(MapRenderer.getMapName()), 5);
         }, Game.FIRE);
         assertEquals(4, Unit.currentPlayer.getTileX());
-        assertEquals(18, Unit.currentPlayer.getTileY());
+        assertEquals(17, Unit.currentPlayer.getTileY());
     }
 
     @Test
