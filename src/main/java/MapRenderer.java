@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -131,17 +132,17 @@ public class MapRenderer {
             ChaosBladeCanvas.loadedMapIndex = 0;
         }
         try {
-            InputStream stream = null;
+            DataInputStream stream = null;
             int count = 0;
             int cellCount = 0;
             int size = 0;
             byte[] buffer = new byte[20000];
-            stream = owner.getClass().getResourceAsStream(Utils.takeBuffer().append('/').append(name.trim()).append(".MAP").toString());
-            stream.read(buffer, 0, 3);
+            stream = new DataInputStream(owner.getClass().getResourceAsStream(Utils.takeBuffer().append('/').append(name.trim()).append(".MAP").toString()));
+            stream.readFully(buffer, 0, 3);
             mapWidth = buffer[0] & 255;
             mapHeight = buffer[1] & 255;
             size = buffer[2] & 255;
-            stream.read(buffer, 0, size * 2);
+            stream.readFully(buffer, 0, size * 2);
             for (count = 0; count < size; count++ ) {
                 // Tile type indexes are little-endian 16-bit values. Byte 2 of the header gives
                 // how many there are.
@@ -157,11 +158,14 @@ public class MapRenderer {
             size = (cellCount % 4 > 0) ? 1 : 0;
             size += (cellCount / 4);
             tileAttrs = new byte[size];
-            stream.read(layerA, 0, cellCount);
-            stream.read(layerB, 0, cellCount);
-            stream.read(tileAttrs, 0, size);
+            stream.readFully(layerA, 0, cellCount);
+            stream.readFully(layerB, 0, cellCount);
+            stream.readFully(tileAttrs, 0, size);
             buffer = new byte[20000];
-            count = stream.read(buffer);
+            count = 0;
+            for (int read; (read = stream.read(buffer, count, buffer.length - count)) > 0;) {
+                count += read;
+            }
             if (count > 0) {
                 scriptData = new byte[count];
                 for (int i = 0; i < count; i++ ) {
@@ -737,7 +741,7 @@ public class MapRenderer {
                     int tile = tileIndexMap[type] - 1;
                     int tileGroup = tile / 9;
                     int slot = tile % 9;
-                    if (group != tileGroup) {
+                    if (group != tileGroup || loaded > slot) {
                         group = tileGroup;
                         loaded = 0;
                     }

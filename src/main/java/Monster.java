@@ -412,7 +412,7 @@ public class Monster extends Unit {
 	 * A contact within 13 steps spends this monster and only hits an actor that can still move.
 	 */
 	void bumpInto(Unit actor) {
-		if ((stepsTo(actor) < 13)
+		if (actor != null && (stepsTo(actor) < 13)
 			&& actor.canMove()) {
 			this.PlayerBusy = false;
 			this.PlayerActive = false;
@@ -449,10 +449,11 @@ public class Monster extends Unit {
 
 			// A burn hit lands on the seventh state-0 tick after burnTick is set to 5, because the
 			// post-decrement test fires only once the old value is -1. Re-running update runs the
-			// new hit state in the same tick.
+			// new hit state in the same tick. Each hit deals the burn's strength, which then drops
+			// by one.
 			if ((burnTimer > 0) && ((burnTick--) < 0)) {
 				burnTick = burnInterval;
-				takeDamage(burnTimer);
+				takeDamage(burnTimer--);
 				return update();
 			}
 
@@ -751,6 +752,9 @@ public class Monster extends Unit {
 							
 							minion.tickCount = -1;
 							
+							minion.frameIndex = 0;
+							minion.speed = 7;
+							minion.dirX = 0;
 							minion.setBusy(true);
 							minion.setVisible(true);
 						}
@@ -759,6 +763,9 @@ public class Monster extends Unit {
 								Monster minion = minions[i];
 								minion.setPosition(minion.startX, minion.startY);
 								minion.tickCount = -1;
+								minion.frameIndex = 0;
+								minion.speed = 7;
+								minion.dirX = 0;
 								minion.setBusy(true);
 								minion.setVisible(true);
 							}

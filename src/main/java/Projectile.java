@@ -94,7 +94,7 @@ public class Projectile extends Unit {
             int xdiff = currentPlayer.pixelX - pixelX;
             // A hit needs a horizontal gap under 12 and the player below the origin by less than
             // the beam height. This is rechecked on every update.
-            if (Math.abs(xdiff) < 12 && currentPlayer.pixelY - pixelY < drawHeight
+            if (Math.abs(xdiff) < 12 && currentPlayer.pixelY >= pixelY && currentPlayer.pixelY - pixelY < drawHeight
                     && currentPlayer.canMove()) {
                 // 相手に攻撃
                 int direction = xdiff > 0 ? 6 : 2; // 方向

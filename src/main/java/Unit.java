@@ -364,7 +364,7 @@ public class Unit implements Updatable, Drawable
 			// Walk frames are 6 per direction.
 			frameIndex = 6*dir+currentSequence;
 			// snap diagonal-free moves to the 3 pixel grid
-			if(direction%2 == 0)
+			if(dir%2 == 0)
 			{
 				if(offx != 0)
 				{

@@ -80,6 +80,17 @@ public class BagTest {
     }
 
     @Test
+    public void burnHitsOneWeakerEachTimeAndEnds() {
+        MagicStone burn = new MagicStone(8, 2);
+        Unit.setMagicStone(burn);
+        Monster target = hitShooter();
+        int health = target.health;
+        player.push(burn.getComboKey(true));
+        Game.ticks(80);
+        assertEquals(health - 2 - 1, target.health);
+    }
+
+    @Test
     public void combinedStoneFiresBothEffectsForBothKeys() {
         Unit.setMagicStone(MagicStone.combine(new MagicStone(3, 1), new MagicStone(1, 1)));
         Monster target = hitShooter();

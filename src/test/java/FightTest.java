@@ -56,6 +56,21 @@ public class FightTest {
     }
 
     @Test
+    public void boss9BeamHitsOnlyBelowItsOrigin() {
+        Unit player = Game.enter("3-0", 4, 6);
+        Game.ticks(1);
+        Projectile beam = Monster.bodyParts[0];
+        // row 1, above boss 9's row 2, is just above the beams' origin
+        player.setPosition(beam.pixelX / 18, 1);
+        Game.ticks(4);
+        assertEquals(100, player.health);
+        player.setPosition(beam.pixelX / 18, 6);
+        Game.ticks(10);
+        assertTrue(player.health < 100);
+        Monster.resetBossState();
+    }
+
+    @Test
     public void boss13RoomKeepsThePlayerInItsBlock() {
         Unit player = Game.enter("3-1", 15, 6);
         ChaosBladeCanvas.sleep(400);

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** MapRenderer.moveActor's rules, walking the player on the shipped field map. */
+/** MapRenderer.moveActor's rules, walking the player on the shipped field map; its tile drawing. */
 public class MoveRulesTest {
     @BeforeClass
     public static void start() {
@@ -54,5 +56,20 @@ public class MoveRulesTest {
         assertEquals(7 * 18, MapRenderer.pixelX);
         assertEquals(3, MapRenderer.spriteCount);
         assertEquals(8, player.getTileX());
+    }
+
+    @Test
+    public void tileTypesOfAGroupInAnyOrderDrawTheirOwnTiles() throws Exception {
+        // the test map 5-0: type 1 is sheet tile 5, type 2 (at (2, 2) only) sheet tile 2
+        Game.enter("5-0", 4, 4);
+        Image view = Image.createImage(162, 162);
+        MapRenderer.drawLayers(view.getGraphics(), 0, 0, 0, 0, 162, 162);
+        assertEquals(pixel(Image.createImage("/map.png"), 2 * 18 + 9, 9), pixel(view, 2 * 18 + 9, 2 * 18 + 9));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
     }
 }

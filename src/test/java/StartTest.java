@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
+
+import rentevo.midp.FrameSprite;
 
 /** Jobs 1 and 2: the MIDlet starts, story 0 gives way to the first map, and the arrows walk. */
 public class StartTest {
@@ -28,5 +34,22 @@ public class StartTest {
         Game.waitFor(() -> !player.isAlive(), 5000);
         assertEquals(6, player.direction);
         assertTrue(player.pixelX < x + 40);
+    }
+
+    @Test
+    public void spriteTableLoadsFromAStreamThatGivesItInPieces() {
+        FrameSprite.loadData(StartTest.class.getResourceAsStream("/sprite.bin"));
+        FrameSprite beam = new FrameSprite("43", null);
+        int width = beam.getSrcX(0);
+        int anchor = beam.getAnchorY(0);
+        InputStream table = StartTest.class.getResourceAsStream("/sprite.bin");
+        FrameSprite.loadData(new FilterInputStream(table) {
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 500));
+            }
+        });
+        beam = new FrameSprite("43", null);
+        assertEquals(width, beam.getSrcX(0));
+        assertEquals(anchor, beam.getAnchorY(0));
     }
 }

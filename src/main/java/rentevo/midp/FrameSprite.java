@@ -1,5 +1,6 @@
 package rentevo.midp;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +20,7 @@ public class FrameSprite {
             // The table is always 2203 bytes. Any exception is swallowed, and bytes not read stay
             // zero.
             data = new byte[2203];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             stream.close();
         } catch (Exception e) {
         }

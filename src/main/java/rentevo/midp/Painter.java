@@ -172,7 +172,7 @@ public class Painter {
          } else if (chars[start + len] == '|') {
             drawChars(g, chars, start, len, x, y + 20 * line++);
             start += len + 1;
-            len = 0;
+            len = -1;
          } else if (font.charsWidth(chars, start, len) > width) {
             // The first len characters overflowed, so the last of them moves to the next line,
             // where one leading space is dropped.

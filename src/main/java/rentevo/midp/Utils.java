@@ -57,7 +57,10 @@ public class Utils {
       if (source != null) {
          tokenSource = source;
          tokenPos = source.indexOf(separator, 0);
-         return tokenPos != -1 ? source.substring(0, tokenPos) : source;
+         if (tokenPos == -1) {
+            tokenPos = source.length();
+         }
+         return source.substring(0, tokenPos);
       } else {
          // Continues one past the last separator, and returns null once the source is used up.
          int start = tokenPos + 1;
@@ -65,7 +68,10 @@ public class Utils {
             return null;
          } else {
             tokenPos = tokenSource.indexOf(separator, start);
-            return tokenPos != -1 ? tokenSource.substring(start, tokenPos) : tokenSource.substring(start);
+            if (tokenPos == -1) {
+               tokenPos = tokenSource.length();
+            }
+            return tokenSource.substring(start, tokenPos);
          }
       }
    }
