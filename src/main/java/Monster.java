@@ -57,8 +57,8 @@ public class Monster extends Unit {
 		this.type = type;
 		this.startX = x;
 		this.startY = y;
-		this.PlayerBusy = true;
-		this.PlayerSwapActive = true;
+		this.busy = true;
+		this.active = true;
 		this.actionState = 0;
 		
 		int td;
@@ -94,7 +94,7 @@ public class Monster extends Unit {
 		}
 		
 		if (type == 7) {
-			this.PlayerActive = false;
+			this.visible = false;
 		} else if (type == 15) {
 			this.timer = -1;
 			
@@ -414,8 +414,8 @@ public class Monster extends Unit {
 	void bumpInto(Unit actor) {
 		if (actor != null && (stepsTo(actor) < 13)
 			&& actor.canMove()) {
-			this.PlayerBusy = false;
-			this.PlayerActive = false;
+			this.busy = false;
+			this.visible = false;
 			actor.attack(attackPower, tintIndex, directionTo(actor));
 		}
 	}
@@ -628,8 +628,8 @@ public class Monster extends Unit {
 								minion.setSpriteData(sa, "27", 0);
 								ChaosBladeCanvas.addOverlay(minion);
 								ChaosBladeCanvas.addObject((Updatable) minion);
-								minion.PlayerBusy = false;
-								minion.PlayerActive = false;
+								minion.busy = false;
+								minion.visible = false;
 								minion.active2 = false;
 								MapRenderer.addSprite(minion);
 							}
@@ -699,8 +699,8 @@ public class Monster extends Unit {
 						}
 												
 						if (pixelY > 200) {
-							this.PlayerBusy = false;
-							this.PlayerActive = false;
+							this.busy = false;
+							this.visible = false;
 						}
 					}
 					
@@ -727,8 +727,8 @@ public class Monster extends Unit {
 							minion.setSpriteData(sa, "27", 0);
 							ChaosBladeCanvas.addOverlay(minion);
 							ChaosBladeCanvas.addObject((Updatable) minion);
-							minion.PlayerBusy = false;
-							minion.PlayerActive = false;
+							minion.busy = false;
+							minion.visible = false;
 							minion.mobile = false;
 							minion.active2 = false;
 							MapRenderer.addSprite(minion);
@@ -1061,7 +1061,7 @@ public class Monster extends Unit {
 						MapRenderer.removeEntry(startX, startY);
 					actionState = 10;
 					animLimit = 0;
-					PlayerActive = false;
+					visible = false;
 					redraw();
 					
 					break;
@@ -1155,7 +1155,7 @@ public class Monster extends Unit {
 			animLimit++;
 				// Blink toggles every 2 ticks, so the monster goes away after 4 toggles.
 				if (animLimit % 2 == 0) {
-				PlayerActive = !PlayerActive;
+				visible = !visible;
 				redraw();
 				
 				if (animLimit >= 8) {

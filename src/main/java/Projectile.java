@@ -24,10 +24,10 @@ public class Projectile extends Unit {
         ChaosBladeCanvas.addObject(this);
         if (instantHit) {
             expanding = true;
-            PlayerBusy = false;
-            PlayerActive = false;
+            busy = false;
+            visible = false;
         } else {
-            PlayerBusy = true;
+            busy = true;
         }
     }
 
@@ -35,7 +35,7 @@ public class Projectile extends Unit {
         pixelX = x;
         drawHeight = 0;
         animStep2 = 0;
-        PlayerBusy = true;
+        busy = true;
     }
 
     public void release() {
@@ -86,8 +86,8 @@ public class Projectile extends Unit {
             ChaosBladeCanvas.fillScreenRect(l, t, x, y);
             MapRenderer.markDirtyRelative(l, t, x, y);
             if (shouldHide) {
-                PlayerActive = false;
-                PlayerBusy = false;
+                visible = false;
+                busy = false;
                 return true;
             }
             // 近接判定（Xのみ縦方向はdrawHeightまで）
@@ -100,7 +100,7 @@ public class Projectile extends Unit {
                 int direction = xdiff > 0 ? 6 : 2; // 方向
                 currentPlayer.attack(attackPower, tintIndex, direction);
             }
-            PlayerActive = true;
+            visible = true;
             return true;
         }
         pixelX += dx;

@@ -25,7 +25,7 @@ public class Unit implements Updatable, Drawable
 	int upOff, upStart;
 	int redSize;
 	int downSize;
-	boolean PlayerSwapActive = false;
+	boolean active = false;
 	static boolean inputEnabled;
 	public static Unit effectUnit;
 	public static FrameSprite slashSprite;
@@ -33,8 +33,8 @@ public class Unit implements Updatable, Drawable
 	int direction;
 	int currentSequence;
 	boolean isPlayer = false;
-	boolean PlayerActive = true;
-	boolean PlayerBusy = false;
+	boolean visible = true;
+	boolean busy = false;
 	int actionState;
 	// queued input action, -1 when there is none
 	private static int currentAction = -1;
@@ -247,7 +247,7 @@ public class Unit implements Updatable, Drawable
 		// before refresh so the bounds include the effect.
 		attackLayerIndex = 1;
 		refresh();
-		PlayerBusy = true;
+		busy = true;
 		return true;
 	}
 
@@ -268,7 +268,7 @@ public class Unit implements Updatable, Drawable
 		actionState = 0;
 		frameIndex = 0;
 		attackLayerIndex = 3;
-		PlayerBusy = false;
+		busy = false;
 	}
 	
 	/**
@@ -342,12 +342,12 @@ public class Unit implements Updatable, Drawable
 
 	public boolean isVisible()
 	{
-		return PlayerActive;
+		return visible;
 	}
 
 	public void setVisible(boolean visible)
 	{
-		PlayerActive = visible;
+		this.visible = visible;
 	}
 
 	public int getLayer()
@@ -404,7 +404,7 @@ public class Unit implements Updatable, Drawable
 		actionState = 0;
 		attackLayerIndex = 3;
 		refresh();
-		PlayerBusy = false;
+		busy = false;
 	}
 
 	public void refresh()
@@ -496,7 +496,7 @@ public class Unit implements Updatable, Drawable
 		currentSequence = 0;
 		attackLayerIndex = 3;
 		actionState = 12;
-		PlayerBusy = true;
+		busy = true;
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class Unit implements Updatable, Drawable
 					{
 						MapRenderer.pushing = false;
 						ChaosBladeCanvas.instance.setPendingState(MapRenderer.nextScriptCommand());
-						PlayerBusy = false;
+						busy = false;
 						return true;
 					}
 					break;
@@ -728,7 +728,7 @@ public class Unit implements Updatable, Drawable
 			if(currentSequence > 1)
 			{
 				this.actionState = 0;
-				PlayerBusy = false;
+				busy = false;
 			}
 			break;
 		}
@@ -748,7 +748,7 @@ public class Unit implements Updatable, Drawable
 					this.actionState = 0;
 				else
 					this.actionState = 6;
-				PlayerBusy = false;
+				busy = false;
 				return false;
 			}
 			break;
@@ -772,7 +772,7 @@ public class Unit implements Updatable, Drawable
 				{
 					pixelX = targetMoveIndex;
 					refresh();
-					PlayerBusy = false;
+					busy = false;
 					if(isPlayer)
 						actionState = 0;
 					else
@@ -788,7 +788,7 @@ public class Unit implements Updatable, Drawable
 				{
 					pixelY = targetMoveIndex;
 					refresh();
-					PlayerBusy = false;
+					busy = false;
 					if(isPlayer)
 						actionState = 0;
 					else
@@ -804,7 +804,7 @@ public class Unit implements Updatable, Drawable
 			// Walks only until the cycle reaches frame 0 or 3, then just clears busy.
 			if(currentSequence%3 == 0)
 			{
-				this.PlayerBusy = false;
+				this.busy = false;
 			}
 			else
 			{
@@ -827,7 +827,7 @@ public class Unit implements Updatable, Drawable
 				{
 					frameIndex = 6*direction;
 					actionState = 0;
-					PlayerBusy = false;
+					busy = false;
 				}
 				// Steps back, away from the attacker it now faces.
 				MapRenderer.moveActor(pixelX, pixelY, -directionOffset[direction*2], -directionOffset[direction*2+1], direction, isPlayer, true, this);
@@ -855,7 +855,7 @@ public class Unit implements Updatable, Drawable
 			refresh();
 			ChaosBladeCanvas.instance.drawUpdate();
 			ChaosBladeCanvas.sleep(400);
-			PlayerBusy = false;
+			busy = false;
 			ChaosBladeCanvas.nextState = 71;
 			break;
 		}
@@ -868,8 +868,8 @@ public class Unit implements Updatable, Drawable
 				animTicks = 0;
 				if(frameIndex > 1)
 				{
-					PlayerBusy = false;
-					PlayerActive = false;
+					busy = false;
+					visible = false;
 				}
 				else
 				{
@@ -883,7 +883,7 @@ public class Unit implements Updatable, Drawable
 			if(currentSequence++ > 4)
 			{
 				this.actionState = 0;
-				PlayerBusy = false;
+				busy = false;
 			}
 			else
 			{
@@ -902,10 +902,10 @@ public class Unit implements Updatable, Drawable
 	 */
 	public static void setPostAni(int x, int y, int duration)
 	{
-		effectUnit.PlayerBusy = true;
-		effectUnit.PlayerActive = true;
+		effectUnit.busy = true;
+		effectUnit.visible = true;
 		effectUnit.actionState = 11;
-		effectUnit.PlayerSwapActive = true;
+		effectUnit.active = true;
 		effectUnit.setFramIndex(0);
 		effectUnit.pixelX = x;
 		effectUnit.pixelY = y;
@@ -916,12 +916,12 @@ public class Unit implements Updatable, Drawable
 
 	public boolean isAlive()
 	{
-		return PlayerBusy;
+		return busy;
 	}
 
 	public void setBusy(boolean busy)
 	{
-		PlayerBusy = busy;
+		this.busy = busy;
 	}
 
 	/**
@@ -956,7 +956,7 @@ public class Unit implements Updatable, Drawable
 		}
 		actionState = 5;
 		currentSequence = 0;
-		PlayerBusy = true;
+		busy = true;
 	}
 
 	/**
@@ -966,7 +966,7 @@ public class Unit implements Updatable, Drawable
 	{
 		targetFrame = frameIndex + frames - 1;
 		actionState = 4;
-		PlayerBusy = true;
+		busy = true;
 	}
 
 	// key is a direction, or -1 for the fire key
@@ -978,7 +978,7 @@ public class Unit implements Updatable, Drawable
 			if(MapRenderer.pushing)
 			{
 				currentAction = 0;
-				PlayerBusy = true;
+				busy = true;
 			}
 			else if(inputEnabled && (actionState == 0 || actionState == 3 || actionState == 7))
 			{
@@ -989,7 +989,7 @@ public class Unit implements Updatable, Drawable
 				else
 					currentAction = 2;
 				lastFireTime = now;
-				PlayerBusy = true;
+				busy = true;
 				comboStage = 1;
 				comboTime = System.currentTimeMillis();
 				lastActiveTarget = null;
@@ -1023,13 +1023,13 @@ public class Unit implements Updatable, Drawable
 				if(inputEnabled && System.currentTimeMillis() - lastClickTime < 400L && key == lastClickKey)
 				{
 					currentAction = 3;
-					PlayerBusy = true;
+					busy = true;
 				}
 				else
 				{
 					// Pressing the facing direction while busy queues action 4 (state 7) instead
 					// of a turn.
-					if(PlayerBusy && key == direction)
+					if(busy && key == direction)
 					{
 						currentAction = 4;
 					}
@@ -1037,7 +1037,7 @@ public class Unit implements Updatable, Drawable
 					{
 						currentAction = 5;
 						pendingDirection = key;
-						PlayerBusy = true;
+						busy = true;
 					}
 					lastClickTime = System.currentTimeMillis();
 					lastClickKey = key;
