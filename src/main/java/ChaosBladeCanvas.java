@@ -159,7 +159,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
             break;
         case ANIMATE_NPC:
             MapRenderer.spawnActor(decodeUtf8(data, at + 4, length - 4), data[at + 2], data[at], data[at + 1])
-                    .diAni(data[at + 3]);
+                    .animate(data[at + 3]);
             waitForActors();
             break;
         case REMOVE_NPC:
@@ -484,7 +484,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         }
         Painter.drawString(g, "HP " + player.health + "/" + player.maxHealth + "  SP " + Unit.writeCount + "/"
                 + Unit.maxWriteCount, 4, 144, 0, 0xffffff);
-        Painter.drawString(g, "金钱 " + Unit.spareCounter, 4, 160, 0, 0xffff00);
+        Painter.drawString(g, "金钱 " + Unit.money, 4, 160, 0, 0xffff00);
         markAllDirty();
         repaintDirty();
     }

@@ -975,7 +975,7 @@ public class MapRenderer {
                         if (command == 10) {
                             int data = skipHeader(entry);
                             player.setPosition(scriptData[data], scriptData[data + 1]);
-                            player.setFramIndex(scriptData[data + 2]);
+                            player.setFrame(scriptData[data + 2]);
                         } else if (command == 13) {
                             if (spawn) {
                                 spawnSprite(scriptData[skipHeader(entry)], col, row);

@@ -1071,7 +1071,7 @@ public class Monster extends Unit {
 				if ((type == 9 || type == 13) && ++bossHits > 5) {
 					bossHits = 0;
 					ChaosBladeCanvas.instance.playIntro(1);					
-					currentPlayer.problem();
+					currentPlayer.knockBack();
 				}
 
 				if (type == 9) {
@@ -1162,7 +1162,7 @@ public class Monster extends Unit {
 					MapRenderer.handleSpriteEnd(this);
 					
 					// The reward is the low 7 stat bits times 10.
-					Unit.spareCounter += (packedStats[type] & 0x7f) * 10;
+					Unit.money += (packedStats[type] & 0x7f) * 10;
 					
 					short todoHighByte = spawnTable[type];
 					// Bits 14 and 15 enable drops. On a roll of 0 to 99, below 15 drops item 10

@@ -22,9 +22,9 @@ public class Unit implements Updatable, Drawable
 	int currentWidth;
 	int currentHeight;
 	// region covered by the last painted frame
-	int upOff, upStart;
-	int redSize;
-	int downSize;
+	int lastX, lastY;
+	int lastWidth;
+	int lastHeight;
 	boolean active = false;
 	static boolean inputEnabled;
 	public static Unit effectUnit;
@@ -44,14 +44,14 @@ public class Unit implements Updatable, Drawable
 	 * are 3 pixels and diagonal steps are 2 on each axis.
 	 */
 	static byte[] directionOffset = { 0, 3, -2, 2, -3, 0, -2, -2, 0, -3, 2, -2, 3, 0, 2, 2 };
-	private static int playerStartFrame;
-	static final int[] layerTitleColors = { -46848, -16758358, -16720897 };
+	private static int trailFrame;
+	static final int[] layerColors = { -46848, -16758358, -16720897 };
 	int tintIndex = 0;
 	int health;
 	int maxHealth;
 	static int writeCount;
 	static int maxWriteCount;
-	static int spareCounter;
+	static int money;
 	int defense = 1;
 	int attackPower = 10;
 	int attackLayerIndex = 3;
@@ -71,11 +71,11 @@ public class Unit implements Updatable, Drawable
 	private static long lastHitTime;
 	private static int hitCombo = 0;
 	int targetFrame;
-	int targetMoveIndex;
-	int prevActionCount;
-	int nextButtonW;
-	int useOffset;
-	int eVal;
+	int slideTarget;
+	int firstSkill;
+	int secondSkill;
+	int slideStepX;
+	int slideStepY;
 	private static int attackCombo = 0;
 	private static long lastClickTime;
 	private static int lastClickKey;
@@ -181,7 +181,7 @@ public class Unit implements Updatable, Drawable
 	}
 
 	// true when dir is at most one step away from the facing direction
-	private boolean isLeft(int dir)
+	private boolean isNearFacing(int dir)
 	{
 		// A difference of 7 is the wrap between directions 0 and 7.
 		dir = Math.abs(dir - direction);
@@ -258,7 +258,7 @@ public class Unit implements Updatable, Drawable
 		frameIndex = frame;
 	}
 
-	public void setFramIndex(int frame)
+	public void setFrame(int frame)
 	{
 		frameIndex = frame;
 	}
@@ -307,10 +307,10 @@ public class Unit implements Updatable, Drawable
 		}
 
 		// Must run last so that the next redraw erases the area this frame covered.
-		upOff = currentX;
-		upStart = currentY;
-		redSize = currentWidth;
-		downSize = currentHeight;
+		lastX = currentX;
+		lastY = currentY;
+		lastWidth = currentWidth;
+		lastHeight = currentHeight;
 	}
 	
 	/**
@@ -318,7 +318,7 @@ public class Unit implements Updatable, Drawable
 	 */
 	public void renderTail(Graphics g)
 	{
-		int frame = playerStartFrame;
+		int frame = trailFrame;
 
 		for(int end = frame + 2; frame < end; ++frame)
 		{
@@ -329,13 +329,13 @@ public class Unit implements Updatable, Drawable
 			// tintIndex 1..3 picks one of the three colours, and 0 draws no outline.
 			if (tintIndex > 0)
 			{
-				Painter.showFrameRect(g, x, y, w, h, layerTitleColors[tintIndex - 1]);
+				Painter.showFrameRect(g, x, y, w, h, layerColors[tintIndex - 1]);
 			}
 
 			slashSprite.drawFrame(g, x, y, frame);
 			if (tintIndex > 0)
 			{
-				Painter.showFrameRect(g, x, y, w, h, layerTitleColors[tintIndex - 1]);
+				Painter.showFrameRect(g, x, y, w, h, layerColors[tintIndex - 1]);
 			}
 		}
 	}
@@ -391,10 +391,8 @@ public class Unit implements Updatable, Drawable
 
 	void shift(int deltaX, int deltaY)
 	{
-		int offsetX = deltaX;
-		pixelX += offsetX;
-		int offsetY = deltaY;
-		pixelY += offsetY;
+		pixelX += deltaX;
+		pixelY += deltaY;
 		refresh();
 	}
 
@@ -422,7 +420,7 @@ public class Unit implements Updatable, Drawable
 				frame += 2;
 			}
 
-			playerStartFrame = frame;
+			trailFrame = frame;
 			this.includeFrame(slashSprite, frame);
 			this.includeFrame(slashSprite, frame + 1);
 			ChaosBladeCanvas.ActivePd = true;
@@ -458,9 +456,9 @@ public class Unit implements Updatable, Drawable
 	 */
 	void redraw()
 	{
-		MapRenderer.markDirtyRelative(upOff, upStart, redSize, downSize);
+		MapRenderer.markDirtyRelative(lastX, lastY, lastWidth, lastHeight);
 		ChaosBladeCanvas.fillScreenRect(currentX, currentY, currentWidth, currentHeight);
-		ChaosBladeCanvas.fillScreenRect(upOff, upStart, redSize, downSize);
+		ChaosBladeCanvas.fillScreenRect(lastX, lastY, lastWidth, lastHeight);
 	}
 
 	void includeFrame(FrameSprite sheet, int frame)
@@ -491,7 +489,7 @@ public class Unit implements Updatable, Drawable
 	 * Update then moves the unit 15 pixels in +y on each of the next five ticks and frees it on
 	 * the sixth.
 	 */
-	public void problem()
+	public void knockBack()
 	{
 		currentSequence = 0;
 		attackLayerIndex = 3;
@@ -581,32 +579,32 @@ public class Unit implements Updatable, Drawable
 		{
 			// Skill ids hold the monster id in the low byte and the skill id above it. If the
 			// first skill can't be paid for or used, the second one is cancelled too.
-			if(prevActionCount != 0)
+			if(firstSkill != 0)
 			{
 				int cost = resource.getWriteCount(true);
-				if(writeCount >= cost && lastActiveTarget.canUseSkill(prevActionCount))
+				if(writeCount >= cost && lastActiveTarget.canUseSkill(firstSkill))
 				{
 					writeCount -= cost;
 					ChaosBladeCanvas.UpdateWriteCountCache();
-					lastActiveTarget.useSkill(prevActionCount, true);
+					lastActiveTarget.useSkill(firstSkill, true);
 				}
 				else
 				{
-					nextButtonW = 0;
+					secondSkill = 0;
 					comboStage = 0;
 				}
-				prevActionCount = 0;
+				firstSkill = 0;
 			}
-			if(nextButtonW != 0)
+			if(secondSkill != 0)
 			{
 				int cost = resource.getWriteCount(false);
-				if(writeCount >= cost && lastActiveTarget.canUseSkill(nextButtonW))
+				if(writeCount >= cost && lastActiveTarget.canUseSkill(secondSkill))
 				{
 					writeCount -= cost;
 					ChaosBladeCanvas.UpdateWriteCountCache();
-					lastActiveTarget.useSkill(nextButtonW, false);
+					lastActiveTarget.useSkill(secondSkill, false);
 				}
-				nextButtonW = 0;
+				secondSkill = 0;
 			}
 		}
 		switch(actionState)
@@ -640,7 +638,7 @@ public class Unit implements Updatable, Drawable
 				{
 					// A post-attack effect is placed one step behind the unit before it moves
 					// forward.
-					setPostAni(pixelX - directionOffset[direction*2], pixelY - directionOffset[direction*2+1], 1);
+					showEffect(pixelX - directionOffset[direction*2], pixelY - directionOffset[direction*2+1], 1);
 					MapRenderer.moveActor(pixelX, pixelY, directionOffset[direction*2], directionOffset[direction*2+1], direction, isPlayer, true, this);
 				}
 				actionState = 3;
@@ -675,7 +673,7 @@ public class Unit implements Updatable, Drawable
 					// A full combo in a normal attack also hits anything one direction off the
 					// facing. Otherwise only the exact facing is hit. Only enemies in the exact
 					// facing become the skill target.
-					if((hitCombo > 1 && isLeft(dir) && actionState == 1 || dir == direction) && stepsTo(enemy) <= range && enemy.canMove())
+					if((hitCombo > 1 && isNearFacing(dir) && actionState == 1 || dir == direction) && stepsTo(enemy) <= range && enemy.canMove())
 					{
 						int damage = attackPower;
 						if(actionState == 2)
@@ -702,7 +700,7 @@ public class Unit implements Updatable, Drawable
 			{
 				byte sx = directionOffset[direction*2];
 				byte sy = directionOffset[direction*2+1];
-				setPostAni(pixelX - sx, pixelY - sy, 2);
+				showEffect(pixelX - sx, pixelY - sy, 2);
 				MapRenderer.moveActor(pixelX, pixelY, sx*5, sy*5, direction, isPlayer, true, this);
 				break;
 			}
@@ -733,7 +731,7 @@ public class Unit implements Updatable, Drawable
 			break;
 		}
 		case 4:
-			// diAni counts the start frame. Start 10 with 3 frames shows 10, 11 and 12 and ends on
+			// animate counts the start frame. Start 10 with 3 frames shows 10, 11 and 12 and ends on
 			// the second tick.
 			if(frameIndex < targetFrame - 1)
 			{
@@ -764,13 +762,13 @@ public class Unit implements Updatable, Drawable
 				currentSequence ^= 1;
 				frameIndex +=(currentSequence == 0 ? -1 : 1);
 			}
-			if(useOffset != 0)
+			if(slideStepX != 0)
 			{
-				pixelX+=useOffset;
+				pixelX+=slideStepX;
 				// Overshoot is clamped to the target, and the slide ends on that tick.
-				if((useOffset > 0 && pixelX >= targetMoveIndex) || (useOffset < 0 && pixelX <= targetMoveIndex))
+				if((slideStepX > 0 && pixelX >= slideTarget) || (slideStepX < 0 && pixelX <= slideTarget))
 				{
-					pixelX = targetMoveIndex;
+					pixelX = slideTarget;
 					refresh();
 					busy = false;
 					if(isPlayer)
@@ -781,12 +779,12 @@ public class Unit implements Updatable, Drawable
 				}
 				refresh();
 			}
-			else if(eVal != 0)
+			else if(slideStepY != 0)
 			{
-				pixelY+=eVal;		
-				if((eVal > 0 && pixelY >= targetMoveIndex) || (eVal < 0 && pixelY <= targetMoveIndex))
+				pixelY+=slideStepY;		
+				if((slideStepY > 0 && pixelY >= slideTarget) || (slideStepY < 0 && pixelY <= slideTarget))
 				{
-					pixelY = targetMoveIndex;
+					pixelY = slideTarget;
 					refresh();
 					busy = false;
 					if(isPlayer)
@@ -900,13 +898,13 @@ public class Unit implements Updatable, Drawable
 	/**
 	 * effectUnit must be set. duration is the number of ticks per effect frame.
 	 */
-	public static void setPostAni(int x, int y, int duration)
+	public static void showEffect(int x, int y, int duration)
 	{
 		effectUnit.busy = true;
 		effectUnit.visible = true;
 		effectUnit.actionState = 11;
 		effectUnit.active = true;
-		effectUnit.setFramIndex(0);
+		effectUnit.setFrame(0);
 		effectUnit.pixelX = x;
 		effectUnit.pixelY = y;
 		effectUnit.refresh();
@@ -931,25 +929,25 @@ public class Unit implements Updatable, Drawable
 	public void startSlide(int dir, int speed, int tiles)
 	{
 		direction = dir * 2;
-		eVal = 0;
-		useOffset = 0;
+		slideStepY = 0;
+		slideStepX = 0;
 		switch(dir)
 		{
 		case 0:
-			targetMoveIndex = pixelY + tiles * 18;
-			eVal = speed;
+			slideTarget = pixelY + tiles * 18;
+			slideStepY = speed;
 			break;
 		case 1:
-			targetMoveIndex = pixelX - tiles * 18;
-			useOffset = -speed;
+			slideTarget = pixelX - tiles * 18;
+			slideStepX = -speed;
 			break;
 		case 2:
-			targetMoveIndex = pixelY - tiles * 18;
-			eVal = -speed;
+			slideTarget = pixelY - tiles * 18;
+			slideStepY = -speed;
 			break;
 		case 3:
-			targetMoveIndex = pixelX + tiles * 18;
-			useOffset = speed;
+			slideTarget = pixelX + tiles * 18;
+			slideStepX = speed;
 			break;
 		default:
 			break;
@@ -962,7 +960,7 @@ public class Unit implements Updatable, Drawable
 	/**
 	 * targetFrame is the last frame shown, counting the current one.
 	 */
-	public void diAni(int frames)
+	public void animate(int frames)
 	{
 		targetFrame = frameIndex + frames - 1;
 		actionState = 4;
@@ -993,8 +991,8 @@ public class Unit implements Updatable, Drawable
 				comboStage = 1;
 				comboTime = System.currentTimeMillis();
 				lastActiveTarget = null;
-				nextButtonW = 0;
-				prevActionCount = 0;
+				secondSkill = 0;
+				firstSkill = 0;
 			}
 		}
 		else
@@ -1003,13 +1001,13 @@ public class Unit implements Updatable, Drawable
 			if(comboStage == 1 && key == resource.getComboKey(true) && now - comboTime < 1500L)
 			{
 				// Packed as the monster id in the low byte and the skill id shifted up 8 bits.
-				prevActionCount = resource.kind | resource.rank << 8;
+				firstSkill = resource.kind | resource.rank << 8;
 				comboStage = 2;
 				comboTime = now;
 			}
 			else if(comboStage == 2 && key == resource.getComboKey(false) && now - comboTime < 1500L)
 			{
-				nextButtonW = resource.secondKind | resource.secondRank << 8;
+				secondSkill = resource.secondKind | resource.secondRank << 8;
 				comboStage = 0;
 			}
 			else
@@ -1054,6 +1052,6 @@ public class Unit implements Updatable, Drawable
 	int getTileY()
 	{
 		// Inverts setPosition. For example, y=68 gives (68-10)/18 = row 3, and x=45 gives col 2.
-		return (pixelY + 4 - 9 - 5) / 18;
+		return (pixelY - 10) / 18;
 	}
 }

@@ -28,10 +28,10 @@ public class FightTest {
         Unit player = arena();
         Monster monster = Game.monster(0, 5, 5);
         monster.health = 1;
-        int money = Unit.spareCounter;
+        int money = Unit.money;
         player.push(-1);
         Game.tickUntil(() -> MapRenderer.spriteCount == 0, 40);
-        assertEquals(money + 20, Unit.spareCounter);
+        assertEquals(money + 20, Unit.money);
     }
 
     @Test
