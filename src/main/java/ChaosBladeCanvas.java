@@ -39,9 +39,9 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
     static int loadedMapIndex;
     static int bossHpShown;
     static int bossHpTotal;
-    static int placementNumber;
-    static int AddPlayer;
-    static boolean ActivePd;
+    static int pendingStoneKind;
+    static int pendingStoneRank;
+    static boolean trailShown;
     static MagicStone[] stones = new MagicStone[8];
     static int stoneCount;
     static Item[] items = new Item[8];
@@ -63,7 +63,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         Unit.slashSprite = loadSheet("1");
         Unit.hitEffectSprite = loadSheet("2");
         FloatingText.renderer = loadSheet("4");
-        Pickup.CryingPic = loadImage("/pickup.png");
+        Pickup.icons = loadImage("/pickup.png");
         Item.itemIcons = loadImage("/item.png");
         MagicStone.gemIcons = loadImage("/gem.png");
         Unit player = new Unit();
@@ -179,7 +179,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
             playIntro(data[at]);
             break;
         case PLACE_STONE:
-            showBag(new MagicStone(placementNumber, AddPlayer));
+            showBag(new MagicStone(pendingStoneKind, pendingStoneRank));
             setPendingState(-1);
             return true;
         case BAG:
@@ -274,7 +274,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         updateHealthDisplay();
     }
 
-    static void UpdateWriteCountCache() {
+    static void updateSkillPointDisplay() {
         updateHealthDisplay();
     }
 
@@ -518,7 +518,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
                 overlays[i].paint(g);
             }
         }
-        if (ActivePd) {
+        if (trailShown) {
             Unit.currentPlayer.renderTail(g);
         }
         g.translate(-dx, -dy);

@@ -31,8 +31,8 @@ public class FloatingText implements Updatable, Drawable {
     public boolean update() {
         int bx = posX - renderer.getAnchorX(kind);
         int by = posY - renderer.getAnchorY(kind);
-        int w = renderer.getSrcX(kind);
-        int h = renderer.getSrcY(kind);
+        int w = renderer.getWidth(kind);
+        int h = renderer.getHeight(kind);
         // The first update only clears the area. From the second update on, the old area is marked
         // dirty and the text rises 2px per tick.
         if (timer++ > 0) {

@@ -8,7 +8,7 @@ import rentevo.midp.Updatable;
 public class Pickup implements Updatable, Drawable
 {
 	/**
-	 * CryingPic must be loaded first. The new pickup registers itself for drawing and updates.
+	 * icons must be loaded first. The new pickup registers itself for drawing and updates.
 	 */
 	public Pickup(int x, int y, int type, int value)
 	{
@@ -18,7 +18,7 @@ public class Pickup implements Updatable, Drawable
 		this.value = value;
 		ChaosBladeCanvas.addDrawable(this);
 		ChaosBladeCanvas.addObject(this);
-		ChaosBladeCanvas.fillScreenRect(spawnX - CryingPic.getWidth()/2, spawnY-CryingPic.getHeight(), CryingPic.getWidth(), CryingPic.getHeight());
+		ChaosBladeCanvas.fillScreenRect(spawnX - icons.getWidth()/2, spawnY-icons.getHeight(), icons.getWidth(), icons.getHeight());
 	}
 
 	public void paint(Graphics graphics)
@@ -26,7 +26,7 @@ public class Pickup implements Updatable, Drawable
 		// Frames are 9 pixels wide. Types below 10 all use the column at 18, and types 10 and
 		// above use (type-10)*9.
 		int frameOffset = frame < 10 ? 9*2 : (frame - 10)*9;
-		Painter.drawImageClipped(graphics, CryingPic, spawnX - 4, spawnY - 10, 9, 10, frameOffset, 0);
+		Painter.drawImageClipped(graphics, icons, spawnX - 4, spawnY - 10, 9, 10, frameOffset, 0);
 	}
 
 	public boolean isVisible()
@@ -45,10 +45,10 @@ public class Pickup implements Updatable, Drawable
 		// first.
 		if(lifeTicks++ > 17)
 		{
-			int x = spawnX - CryingPic.getWidth()/2;
-			int y = spawnY - CryingPic.getHeight();
-			MapRenderer.markDirtyRelative(x, y, CryingPic.getWidth(), CryingPic.getHeight());
-			ChaosBladeCanvas.fillScreenRect(x, y, CryingPic.getWidth(), CryingPic.getHeight());
+			int x = spawnX - icons.getWidth()/2;
+			int y = spawnY - icons.getHeight();
+			MapRenderer.markDirtyRelative(x, y, icons.getWidth(), icons.getHeight());
+			ChaosBladeCanvas.fillScreenRect(x, y, icons.getWidth(), icons.getHeight());
 			ChaosBladeCanvas.removeObject(this);
 			ChaosBladeCanvas.removeDrawable(this);
 			return false;
@@ -56,18 +56,18 @@ public class Pickup implements Updatable, Drawable
 		// Collected when the player is within 11 pixels on both axes.
 		if(Math.abs(Unit.currentPlayer.pixelX-spawnX) < 12 && Math.abs(Unit.currentPlayer.pixelY-spawnY) < 12)
 		{
-			int x = spawnX - CryingPic.getWidth()/2;
-			int y = spawnY - CryingPic.getHeight();
-			MapRenderer.markDirtyRelative(x, y, CryingPic.getWidth(), CryingPic.getHeight());
-			ChaosBladeCanvas.fillScreenRect(x, y, CryingPic.getWidth(), CryingPic.getHeight());
+			int x = spawnX - icons.getWidth()/2;
+			int y = spawnY - icons.getHeight();
+			MapRenderer.markDirtyRelative(x, y, icons.getWidth(), icons.getHeight());
+			ChaosBladeCanvas.fillScreenRect(x, y, icons.getWidth(), icons.getHeight());
 			ChaosBladeCanvas.removeObject(this);
 			ChaosBladeCanvas.removeDrawable(this);
 			if(frame < 10)
 			{
 				if(!ChaosBladeCanvas.instance.isCombinable(frame, value))
 				{
-					ChaosBladeCanvas.placementNumber = frame;
-					ChaosBladeCanvas.AddPlayer = value;
+					ChaosBladeCanvas.pendingStoneKind = frame;
+					ChaosBladeCanvas.pendingStoneRank = value;
 					ChaosBladeCanvas.nextState = 58;
 				}
 			}
@@ -84,7 +84,7 @@ public class Pickup implements Updatable, Drawable
 				else
 				{
 					Unit.writeCount = Math.min(Unit.maxWriteCount, Unit.writeCount+20*value);
-					ChaosBladeCanvas.UpdateWriteCountCache();
+					ChaosBladeCanvas.updateSkillPointDisplay();
 				}
 				ChaosBladeCanvas.instance.drawUpdate();
 			}
@@ -103,5 +103,5 @@ public class Pickup implements Updatable, Drawable
 	int frame;
 	int value;
 	int lifeTicks = 0;
-	static Image CryingPic;
+	static Image icons;
 }

@@ -107,8 +107,8 @@ public class Projectile extends Unit {
         pixelY += dy;
         // 获取投射物大小以及位置
         if (spriteSheet != null) {
-            w = spriteSheet.getSrcX(frameIndex);
-            h = spriteSheet.getSrcY(frameIndex);
+            w = spriteSheet.getWidth(frameIndex);
+            h = spriteSheet.getHeight(frameIndex);
             x = pixelX - spriteSheet.getAnchorX(frameIndex);
             y = pixelY - spriteSheet.getAnchorY(frameIndex);
         } else {

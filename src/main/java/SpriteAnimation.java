@@ -43,13 +43,13 @@ public class SpriteAnimation extends FrameSprite {
     }
 
     // int n フレーム番号 获取帧宽度
-    public int getSrcX(int n) {
+    public int getWidth(int n) {
         // Each frame record has six entries: source x, source y, width, height, anchor x, anchor
         // y. This one returns the width.
         return data[offset + 6 * n + 2];
     }
     // int n フレーム番号 获取帧高度
-    public int getSrcY(int n) {
+    public int getHeight(int n) {
         // Returns the height entry of the record.
         return data[offset + 6 * n + 3];
     }

@@ -281,8 +281,8 @@ public class Unit implements Updatable, Drawable
 		pixelY = (row+1)*18-4;
 		drawX = currentX = pixelX - spriteSheet.getAnchorX(frameIndex);
 		drawY = currentY = pixelY - spriteSheet.getAnchorY(frameIndex);
-		spriteWidth = currentWidth = spriteSheet.getSrcX(frameIndex);
-		spriteHeight = currentHeight = spriteSheet.getSrcY(frameIndex);
+		spriteWidth = currentWidth = spriteSheet.getWidth(frameIndex);
+		spriteHeight = currentHeight = spriteSheet.getHeight(frameIndex);
 	}
 
 	public void paint(Graphics g)
@@ -324,8 +324,8 @@ public class Unit implements Updatable, Drawable
 		{
 			int x = pixelX - slashSprite.getAnchorX(frame);
 			int y = pixelY - slashSprite.getAnchorY(frame);
-			int w = slashSprite.getSrcX(frame);
-			int h = slashSprite.getSrcY(frame);
+			int w = slashSprite.getWidth(frame);
+			int h = slashSprite.getHeight(frame);
 			// tintIndex 1..3 picks one of the three colours, and 0 draws no outline.
 			if (tintIndex > 0)
 			{
@@ -423,12 +423,12 @@ public class Unit implements Updatable, Drawable
 			trailFrame = frame;
 			this.includeFrame(slashSprite, frame);
 			this.includeFrame(slashSprite, frame + 1);
-			ChaosBladeCanvas.ActivePd = true;
+			ChaosBladeCanvas.trailShown = true;
 		}
 
 		else
 		{
-			ChaosBladeCanvas.ActivePd = false;
+			ChaosBladeCanvas.trailShown = false;
 		}
 
 		redraw();
@@ -436,8 +436,8 @@ public class Unit implements Updatable, Drawable
 
 	void updateBounds()
 	{
-		spriteWidth = spriteSheet.getSrcX(frameIndex);
-		spriteHeight = spriteSheet.getSrcY(frameIndex);
+		spriteWidth = spriteSheet.getWidth(frameIndex);
+		spriteHeight = spriteSheet.getHeight(frameIndex);
 		drawX = pixelX - spriteSheet.getAnchorX(frameIndex);
 		drawY = pixelY - spriteSheet.getAnchorY(frameIndex);
 		currentX = drawX;
@@ -471,8 +471,8 @@ public class Unit implements Updatable, Drawable
 	{
 		int left = x - sheet.getAnchorX(frame);
 		int top = y - sheet.getAnchorY(frame);
-		int width = sheet.getSrcX(frame);
-		int height = sheet.getSrcY(frame);
+		int width = sheet.getWidth(frame);
+		int height = sheet.getHeight(frame);
 		int right = left + width;
 		int bottom = top + height;
 		int oldRight = currentX + currentWidth;
@@ -585,7 +585,7 @@ public class Unit implements Updatable, Drawable
 				if(writeCount >= cost && lastActiveTarget.canUseSkill(firstSkill))
 				{
 					writeCount -= cost;
-					ChaosBladeCanvas.UpdateWriteCountCache();
+					ChaosBladeCanvas.updateSkillPointDisplay();
 					lastActiveTarget.useSkill(firstSkill, true);
 				}
 				else
@@ -601,7 +601,7 @@ public class Unit implements Updatable, Drawable
 				if(writeCount >= cost && lastActiveTarget.canUseSkill(secondSkill))
 				{
 					writeCount -= cost;
-					ChaosBladeCanvas.UpdateWriteCountCache();
+					ChaosBladeCanvas.updateSkillPointDisplay();
 					lastActiveTarget.useSkill(secondSkill, false);
 				}
 				secondSkill = 0;

@@ -40,7 +40,7 @@ public class StartTest {
     public void spriteTableLoadsFromAStreamThatGivesItInPieces() {
         FrameSprite.loadData(StartTest.class.getResourceAsStream("/sprite.bin"));
         FrameSprite beam = new FrameSprite("43", null);
-        int width = beam.getSrcX(0);
+        int width = beam.getWidth(0);
         int anchor = beam.getAnchorY(0);
         InputStream table = StartTest.class.getResourceAsStream("/sprite.bin");
         FrameSprite.loadData(new FilterInputStream(table) {
@@ -49,7 +49,7 @@ public class StartTest {
             }
         });
         beam = new FrameSprite("43", null);
-        assertEquals(width, beam.getSrcX(0));
+        assertEquals(width, beam.getWidth(0));
         assertEquals(anchor, beam.getAnchorY(0));
     }
 }

@@ -72,11 +72,11 @@ public class FrameSprite {
         this.offset = frameCount * 2 + 1 + ((255 & data[frame * 2 + 1]) | data[frame * 2 + 2] << 8);
     }
 
-    public int getSrcX(int part) {
+    public int getWidth(int part) {
         return data[this.offset + 6 * part + 2];
     }
 
-    public int getSrcY(int part) {
+    public int getHeight(int part) {
         return data[this.offset + 6 * part + 3];
     }
 
