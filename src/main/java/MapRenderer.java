@@ -438,7 +438,7 @@ public class MapRenderer {
             }
             if (stepX != 0) {
                 for (int i = 0; i < spriteCount; i++ ) {
-                    if (sprites[i] != unit && (sprites[i]).active2) {
+                    if (sprites[i] != unit && (sprites[i]).blocking) {
                         int offsetY = sprites[i].pixelY - y;
                         if (offsetY < 18 && offsetY > -18) {
                             int offsetX = sprites[i].pixelX - (x + stepX);
@@ -505,7 +505,7 @@ public class MapRenderer {
             }
             if (stepY != 0) {
                 for (int i = 0; i < spriteCount; i++ ) {
-                    if (sprites[i] != unit && (sprites[i]).active2) {
+                    if (sprites[i] != unit && (sprites[i]).blocking) {
                         int offsetX = sprites[i].pixelX - x;
                         if (offsetX < 18 && offsetX > -18) {
                             int offsetY = sprites[i].pixelY - (y + stepY);

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import rentevo.midp.FrameSprite;
-import rentevo.midp.Updatable;
 import rentevo.midp.Utils;
 
 public class Monster extends Unit {
@@ -31,7 +30,7 @@ public class Monster extends Unit {
 	};
 	
 	// Per-type pickup drop: enable flag, item, amount and extra chance.
-	static final short[] spawnTable = {
+	static final short[] dropTable = {
 		16384, 16384, 18563, 18563, 0, 16384, 20611, 0, 24707, 0,
 		19587, 20611, 22659, 0, 17539, 0, 0, 0, 0
 	};
@@ -51,7 +50,7 @@ public class Monster extends Unit {
 	private int cooldown;
 	private int dirX;
 	public boolean mobile = true;
-	boolean active2 = true;
+	boolean blocking = true;
 	
 	public Monster(int type, int x, int y) {
 		this.type = type;
@@ -69,21 +68,20 @@ public class Monster extends Unit {
 		
 		this.attackPower = (td >> 22) & 7;
 		this.speed = (td >> 18) & 0xf;
-		// '\017' is 15 and '\r' is 13, so defense comes from bits 15 to 17 and tintIndex from bits
-		// 13 and 14.
-		this.defense = (td >> ((byte)'\017')) & 7;
-		this.tintIndex = (td >> '\r') & 3;
+		// Defense comes from bits 15 to 17 and tintIndex from bits 13 and 14.
+		this.defense = (td >> 15) & 7;
+		this.tintIndex = (td >> 13) & 3;
 		
-		// '\n' is 10 and '\007' is 7. Both ranges are multiples of 15, so a field of 2 gives 30.
-		this.attackRange = 0xF * ((td >> ((byte)'\n')) & 7);
-		this.fleeRange = 0xF * ((td >> ((byte)'\007')) & 7);
+		// Both ranges are multiples of 15, so a field of 2 gives 30.
+		this.attackRange = 0xF * ((td >> 10) & 7);
+		this.fleeRange = 0xF * ((td >> 7) & 7);
 		
 		td = packedBehavior[type];
 		
-		// '?' is 63, so chaseRange is bits 4 to 9, moveType is everything from bit 10 up, and
-		// cooldown is the low 4 bits.
-		this.moveType = (td >>> (byte)'\n');
-		this.chaseRange = (td >> 4) & '?';
+		// chaseRange is bits 4 to 9, moveType is everything from bit 10 up, and cooldown is the low
+		// 4 bits.
+		this.moveType = td >>> 10;
+		this.chaseRange = (td >> 4) & 63;
 		this.cooldown = td & 0xf;
 		// This is never below 4, so the modulo at the re-aim step cannot divide by zero. Speed 1
 		// gives 10, so slower monsters re-aim less often.
@@ -106,7 +104,7 @@ public class Monster extends Unit {
 			
 			leftPart.refresh();
 			ChaosBladeCanvas.addOverlay(leftPart);
-			ChaosBladeCanvas.addObject((Updatable) leftPart);
+			ChaosBladeCanvas.addObject(leftPart);
 			MapRenderer.addSprite(leftPart);
 			
 			rightPart = new Monster(16, 34, 2);
@@ -116,7 +114,7 @@ public class Monster extends Unit {
 			
 			rightPart.refresh();
 			ChaosBladeCanvas.addOverlay(rightPart);
-			ChaosBladeCanvas.addObject((Updatable) rightPart);
+			ChaosBladeCanvas.addObject(rightPart);
 			MapRenderer.addSprite(rightPart);
 			
 			boss = this;
@@ -434,7 +432,7 @@ public class Monster extends Unit {
 	static int bossHits;
 	static Monster[] minions;
 	static Monster boss, leftPart, rightPart;
-	static boolean toggleFlag;
+	static boolean rightHandNext;
 
 	public boolean update() {
 		// This starts at -1, so the first update sees tick 0.
@@ -597,9 +595,9 @@ public class Monster extends Unit {
 					refresh();
 							
 					// hits the player when just below and close
-					int dx = currentPlayer.pixelY - pixelY;
-					if (isVisible() && dx > 0 && dx < 19) {
-						if (java.lang.Math.abs(currentPlayer.pixelX - pixelX) < 18) {
+					int dy = currentPlayer.pixelY - pixelY;
+					if (isVisible() && dy > 0 && dy < 19) {
+						if (Math.abs(currentPlayer.pixelX - pixelX) < 18) {
 							if (currentPlayer.canMove()) {
 								currentPlayer.attack(attackPower, tintIndex, directionTo(currentPlayer));
 							}
@@ -627,10 +625,10 @@ public class Monster extends Unit {
 								Monster minion = minions[i];
 								minion.setSpriteData(sa, "27", 0);
 								ChaosBladeCanvas.addOverlay(minion);
-								ChaosBladeCanvas.addObject((Updatable) minion);
+								ChaosBladeCanvas.addObject(minion);
 								minion.busy = false;
 								minion.visible = false;
-								minion.active2 = false;
+								minion.blocking = false;
 								MapRenderer.addSprite(minion);
 							}
 							// The fixed wave uses slots 0 to 2 only, so starting at 3 makes the
@@ -726,11 +724,11 @@ public class Monster extends Unit {
 							Monster minion = minions[i];
 							minion.setSpriteData(sa, "27", 0);
 							ChaosBladeCanvas.addOverlay(minion);
-							ChaosBladeCanvas.addObject((Updatable) minion);
+							ChaosBladeCanvas.addObject(minion);
 							minion.busy = false;
 							minion.visible = false;
 							minion.mobile = false;
-							minion.active2 = false;
+							minion.blocking = false;
 							MapRenderer.addSprite(minion);
 						}
 						nextSlot = 1;
@@ -861,11 +859,11 @@ public class Monster extends Unit {
 						refresh();
 					}
 					else if ((boss.health <= boss.maxHealth - 20)
-								|| handIndex == 1 && toggleFlag) {
+								|| handIndex == 1 && rightHandNext) {
 						timer = 16;
-						// The left hand sets toggleFlag, so the right hand starts its countdown
+						// The left hand sets rightHandNext, so the right hand starts its countdown
 						// right after the left one.
-						toggleFlag = handIndex == 0;
+						rightHandNext = handIndex == 0;
 						
 					}
 					
@@ -873,7 +871,7 @@ public class Monster extends Unit {
 				case 18:
 					// Each hand fires on a 72-tick cycle, the right hand offset by 36. Shots go
 					// out only on cycle ticks 0, 4 and 8, and x is mirrored by hand.
-					int spawnTables = 72;
+					int cycle = 72;
 					if (tickCount % 2 == 0) {
 						int handIndex2 = startX / 32; // left is 0
 						int f1 = Math.abs(tickCount % 4 / 2 - handIndex2);
@@ -882,7 +880,7 @@ public class Monster extends Unit {
 						refresh();
 						int f2 = tickCount + (handIndex2 * 36);
 
-						f2 = f2 % spawnTables;
+						f2 = f2 % cycle;
 						
 						if ((f2 < 9) && (f2 % 4 == 0)) {
 							int projDirectionX = 0;
@@ -994,8 +992,8 @@ public class Monster extends Unit {
 					}
 					if ((tickCount % 8) == 0) {
 						// wander in a random direction
-						int dirNotRand = ((moveType == 2 ? 0 : 1));
-						direction = dirNotRand + ((Math.abs(Utils.nextRandom()) % 4) * 2);
+						int baseDirection = ((moveType == 2 ? 0 : 1));
+						direction = baseDirection + ((Math.abs(Utils.nextRandom()) % 4) * 2);
 					}
 					
 					turnTowardTarget();
@@ -1164,22 +1162,22 @@ public class Monster extends Unit {
 					// The reward is the low 7 stat bits times 10.
 					Unit.money += (packedStats[type] & 0x7f) * 10;
 					
-					short todoHighByte = spawnTable[type];
+					short dropEntry = dropTable[type];
 					// Bits 14 and 15 enable drops. On a roll of 0 to 99, below 15 drops item 10
 					// and below 30 drops item 11. The next dropChance percent drops the item from
 					// bits 10 to 13 in the amount from bits 7 to 9.
-					if (todoHighByte >> 14 > 0) {
+					if (dropEntry >> 14 > 0) {
 						int drop = Math.abs(Utils.nextRandom()) % 100;
 						
-						int dropChance = todoHighByte & 0x7f;
+						int dropChance = dropEntry & 0x7f;
 						
 						if (drop < 15)
 							new Pickup(pixelX, pixelY, 10, 1);
 						else if (drop < 30)
 							new Pickup(pixelX, pixelY, 11, 1);
 						else if (drop < 30 + dropChance)
-							new Pickup(pixelX, pixelY, (todoHighByte >> 10) & 0xf,
-									 (todoHighByte >> 7) & 7);
+							new Pickup(pixelX, pixelY, (dropEntry >> 10) & 0xf,
+									 (dropEntry >> 7) & 7);
 					}
 					
 					
