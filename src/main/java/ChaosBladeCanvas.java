@@ -35,7 +35,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
     static volatile boolean ready;
     static volatile int nextState = -1;
     static int state;
-    static String statusTitle;
+    static String musicFile;
     static int loadedMapIndex;
     static int bossHpShown;
     static int bossHpTotal;
@@ -194,7 +194,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
             enterMap(savedMap, savedX, savedY);
             return true;
         case ENDING:
-            MapRenderer.tickAll();
+            MapRenderer.releaseSprites();
             showText(readText("/story2.txt"), true);
             ChaosBlade.instance.notifyDestroyed();
             return false;
@@ -301,9 +301,9 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
     void playIntro(int n) {
         boolean wasReady = ready;
         ready = false;
-        MapRenderer.tickAll();
+        MapRenderer.releaseSprites();
         showText(readText("/story" + n + ".txt"), true);
-        MapRenderer.renderAll();
+        MapRenderer.loadSprites();
         MapRenderer.markDirty();
         updateHealthDisplay();
         ready = wasReady;
@@ -365,7 +365,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
     }
 
     private void waitForActors() {
-        while (MapRenderer.hasActiveActor()) {
+        while (MapRenderer.updateActors()) {
             drawUpdate();
             sleep(FRAME_MILLIS);
         }
@@ -387,7 +387,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
      * place of the picked stone and the left soft key leaves it.
      */
     private void showBag(MagicStone waiting) {
-        MapRenderer.tickAll();
+        MapRenderer.releaseSprites();
         int row = 0;
         int slot = 0;
         int marked = -1;
@@ -420,7 +420,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
                 }
             }
         }
-        MapRenderer.renderAll();
+        MapRenderer.loadSprites();
         MapRenderer.markDirty();
         updateHealthDisplay();
     }

@@ -11,7 +11,7 @@ import rentevo.midp.Utils;
 public class MapRenderer {
 
     static long flagsLow, flagsHigh;
-    static final int[] levelCodes = { 49, 53687073, 256, 3355444, 13361 };
+    static final int[] musicCodes = { 49, 53687073, 256, 3355444, 13361 };
     public static int mapWidth;
     public static int mapHeight;
     public static int screenX;
@@ -109,25 +109,23 @@ public class MapRenderer {
         scriptData = null;
         System.gc();
         Thread.yield();
-        int menuCode = 0;
-        int menuOptionCode = 0;
         // The map name must have at least 3 characters. Characters 0 and 2 are read as decimal
-        // digits, and the first one indexes levelCodes, so it must be 0 to 5.
-        menuCode = name.charAt(0) - 48;
-        menuOptionCode = name.charAt(2) - 48;
-        if (menuCode == 2 && menuOptionCode < 2) {
+        // digits, and the first one indexes musicCodes, so it must be 0 to 5.
+        int mapNumber = name.charAt(0) - 48;
+        int partNumber = name.charAt(2) - 48;
+        if (mapNumber == 2 && partNumber < 2) {
             Unit.inputEnabled = false;
         } else {
             Unit.inputEnabled = true;
         }
-        if (menuCode != 5 && (menuCode != 2 || menuOptionCode >= 2)) {
-            // Picks 4-bit field number menuOptionCode. For example, levelCodes[0] = 49 gives 1 for
-            // option 0 and 3 for option 1, and 0 (no title) for higher options.
-            int i = (levelCodes[menuCode] >>> menuOptionCode * 4) & 15;
+        if (mapNumber != 5 && (mapNumber != 2 || partNumber >= 2)) {
+            // Picks 4-bit field number partNumber. For example, musicCodes[0] = 49 gives 1 for
+            // part 0 and 3 for part 1, and 0 (no music) for higher parts.
+            int i = (musicCodes[mapNumber] >>> partNumber * 4) & 15;
             if (i > 0) {
-                ChaosBladeCanvas.statusTitle = Utils.takeBuffer().append("/b").append(i).append(".mmf").toString();
+                ChaosBladeCanvas.musicFile = Utils.takeBuffer().append("/b").append(i).append(".mmf").toString();
             } else {
-                ChaosBladeCanvas.statusTitle = null;
+                ChaosBladeCanvas.musicFile = null;
             }
             ChaosBladeCanvas.loadedMapIndex = 0;
         }
@@ -189,12 +187,8 @@ public class MapRenderer {
         // position + length + 4.
         if (scriptData != null) {
             int scriptHashLength = scriptHash.length;
-            int entryCount = 0;
-            int readPos = 0;
-            short scriptPosition = 0;
-            scriptPosition++ ;
-            entryCount = scriptData[readPos++ ];
-            scriptPosition = (short) (scriptPosition + 2);
+            int entryCount = scriptData[0];
+            short scriptPosition = 3;
             for (int entry = 0; entry < entryCount; entry++ ) {
                 // quadratic probing on the entry's tile coordinates
                 int start = (scriptData[scriptPosition] + scriptData[scriptPosition + 1]) % scriptHashLength;
@@ -358,8 +352,6 @@ public class MapRenderer {
             if (isPlayer || ((Monster) unit).engaged && unit.actionState != 8 || col >= tileX && col < tileX + 9 && row >= tileY && row < tileY + 9) {
                 int index = col + (row * mapWidth);
                 int attr = tileAttr(index);
-                int lower = layerA[index];
-                int upper = layerB[index];
                 // Attribute bit 1 blocks every unit. Bit 2 blocks only non-players.
                 if ((attr & 1) != 0 || (!isPlayer && (attr & 2) != 0)) {
                     return (1);
@@ -809,8 +801,8 @@ public class MapRenderer {
         Painter.pushClip(graphics, x, y, w, h);
         int firstCol = Math.max(x / 18, tileX - 1);
         int firstRow = Math.max(y / 18, tileY - 1);
-        int lastCol = Math.min((x + w - 1) / 18, tileX + 7 + 1 - 1);
-        int lastRow = Math.min((y + h - 1) / 18, tileY + 7 + 1 - 1);
+        int lastCol = Math.min((x + w - 1) / 18, tileX + 7);
+        int lastRow = Math.min((y + h - 1) / 18, tileY + 7);
         for (int col = Math.max(0, firstCol); col <= lastCol; col++ ) {
             for (int row = Math.max(0, firstRow); row <= lastRow; row++ ) {
                 int index = col + row * mapWidth;
@@ -849,8 +841,8 @@ public class MapRenderer {
             lastCol = firstCol + 7 + 1;
             firstRow = (blockY + scrollDirY) * 7;
             lastRow = firstRow + 7 + 1;
-            loadCol = firstCol + 1 - 1;
-            loadRow = firstRow + 1 - 1;
+            loadCol = firstCol;
+            loadRow = firstRow;
             loadCols = 7 + 2;
             int loadRows = 7 + 2;
             // A view narrower than 126 pixels (7 tiles) loads one extra column or row ahead of the
@@ -1000,7 +992,7 @@ public class MapRenderer {
     /**
      * Updates every alive actor. Returns true if any update returned true.
      */
-    public static boolean hasActiveActor() {
+    public static boolean updateActors() {
         boolean active = false;
         for (int i = 0; i < actorCount; i++ ) {
             if (actors[i].isAlive()) {
@@ -1267,7 +1259,7 @@ public class MapRenderer {
         }
     }
 
-    public static void tickAll() {
+    public static void releaseSprites() {
         for (int i = 0; i < spriteCount; i++ ) {
             sprites[i].clearSprite();
         }
@@ -1276,9 +1268,9 @@ public class MapRenderer {
         }
         System.gc();
         Thread.yield();
-    }// end of tickAll method
+    }// end of releaseSprites method
 
-    public static void renderAll() {
+    public static void loadSprites() {
         for (int i = 0; i < spriteCount; i++ ) {
             sprites[i].loadSprite();
         }
