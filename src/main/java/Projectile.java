@@ -6,20 +6,20 @@ public class Projectile extends Unit {
     int dx;
     int dy;
     boolean expanding = false;	// 是否为扩散型
-    int animStep2;
+    int animStep;
     int drawHeight;
 
     /**
      * instantHit makes a beam that starts inactive and unarmed. Otherwise the projectile moves by
      * dx,dy on every update.
      */
-    public Projectile(int x, int y, int dx, int dy, int damage, int spriteIndex, boolean instantHit) {
+    public Projectile(int x, int y, int dx, int dy, int damage, int layer, boolean instantHit) {
         pixelX = x;
         pixelY = y;
         this.dx = dx;
         this.dy = dy;
         attackPower = damage;
-        tintIndex = spriteIndex;
+        tintIndex = layer;
         ChaosBladeCanvas.addOverlay(this);
         ChaosBladeCanvas.addObject(this);
         if (instantHit) {
@@ -34,7 +34,7 @@ public class Projectile extends Unit {
     public void reset(int x) {
         pixelX = x;
         drawHeight = 0;
-        animStep2 = 0;
+        animStep = 0;
         busy = true;
     }
 
@@ -48,7 +48,7 @@ public class Projectile extends Unit {
         int x = pixelX;
         int y = pixelY;
         if (expanding) { // 扩散型
-            spriteSheet.drawAnchored(g, x, y, animStep2 - 1);
+            spriteSheet.drawAnchored(g, x, y, animStep - 1);
             Painter.fillRect(g, x - 4, y, 9, drawHeight, 0xFFFF55);
             Painter.fillRect(g, x - 3, y, 7, drawHeight, 0xFFFFAB);
             Painter.fillRect(g, x - 2, y, 5, drawHeight, 0xFFFFFF);
@@ -64,14 +64,14 @@ public class Projectile extends Unit {
         int y;
         int w;
         int h;
-        int speedX;
-        int speedY;
+        int right;
+        int bottom;
         if (expanding) { // 扩散型的更新
             boolean shouldHide = false;
             // The beam first steps 6 animation frames, then grows by dy until its height reaches
             // 170. It then hides but stays registered.
-            if (animStep2 < 6) {
-                animStep2++;
+            if (animStep < 6) {
+                animStep++;
             } else if (drawHeight < 170) {
                 drawHeight += dy;
             } else {
@@ -79,12 +79,12 @@ public class Projectile extends Unit {
             }
             int l = pixelX - 6;
             int t = pixelY - 6;
-            x = 13;
+            w = 13;
             // The cleared area is 13px wide and at least 13px tall, covering the beam plus a 6px
             // margin above.
-            y = Math.max(13, drawHeight + 6);
-            ChaosBladeCanvas.fillScreenRect(l, t, x, y);
-            MapRenderer.markDirtyRelative(l, t, x, y);
+            h = Math.max(13, drawHeight + 6);
+            ChaosBladeCanvas.fillScreenRect(l, t, w, h);
+            MapRenderer.markDirtyRelative(l, t, w, h);
             if (shouldHide) {
                 visible = false;
                 busy = false;
@@ -120,8 +120,8 @@ public class Projectile extends Unit {
             y = pixelY - 14 - h / 2;
         }
         // These hold the right and bottom edges for the off-screen test.
-        speedX = x + w;
-        speedY = y + h;
+        right = x + w;
+        bottom = y + h;
         // 确保旧位置被绘制为基本瓦片
         MapRenderer.markDirtyRelative(x - dx, y - dy, w, h);
         // The rectangle spans the old and new positions. For dx=4 it starts 4px left of the new x
@@ -137,7 +137,7 @@ public class Projectile extends Unit {
             return false;
         }
         // 在屏幕外则消失
-        if (speedX <= MapRenderer.pixelX || speedY <= MapRenderer.pixelY
+        if (right <= MapRenderer.pixelX || bottom <= MapRenderer.pixelY
                 || x >= MapRenderer.pixelX + 126 || y >= MapRenderer.pixelY + 126) {
             // 消失
             ChaosBladeCanvas.removeObject(this);
