@@ -174,7 +174,7 @@ public class Monster extends Unit {
 					|| type == 13)
 			ChaosBladeCanvas.setHpBar(health);
 		actionState = 8;
-		attackLayerIndex = 0;
+		hitPhase = 0;
 	}
 
 	public boolean attack(int force, int hitAngle, int side) {
@@ -388,10 +388,10 @@ public class Monster extends Unit {
 		{
 			int x = pixelX;
 			int y = pixelY;
-			if (attackLayerIndex < 3) {
+			if (hitPhase < 3) {
 				for (int i = 4; i < 9; i++)
 					spriteSheet.drawFrame(g, x, y, i);
-				hitEffectSprite.drawAnchored(g, x, y, attackLayerIndex - 1);
+				hitEffectSprite.drawAnchored(g, x, y, hitPhase - 1);
 			} else {
 				spriteSheet.drawFrame(g, x, y, 2);
 				spriteSheet.drawFrame(g, x, y, 3);
@@ -1051,8 +1051,8 @@ public class Monster extends Unit {
 			break;
 		}
 		case 8: { // hit, knocked back
-			attackLayerIndex++;
-			if (attackLayerIndex > stunFrames) {
+			hitPhase++;
+			if (hitPhase > stunFrames) {
 				if (health <= 0) {
 					// Bosses have no map entry to remove.
 					if (!(type == 15 || type == 9 || type == 13))
@@ -1110,7 +1110,7 @@ public class Monster extends Unit {
 				break;
 				}
 			
-			if (attackLayerIndex == 1) {
+			if (hitPhase == 1) {
 				if (type == 9 || type == 16)
 					frameIndex = 1;
 				else if (type == 13)
@@ -1134,7 +1134,7 @@ public class Monster extends Unit {
 							break;
 					}
 				
-			} else if ((stunFrames > 2) && (attackLayerIndex < 4)) {
+			} else if ((stunFrames > 2) && (hitPhase < 4)) {
 				MapRenderer.moveActor(pixelX, pixelY, -directionOffset[direction * 2] * 3 / 2,
 					-directionOffset[direction * 2 + 1] * 3 / 2, direction, isPlayer, true, this);
 			}

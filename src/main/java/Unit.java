@@ -54,7 +54,7 @@ public class Unit implements Updatable, Drawable
 	static int money;
 	int defense = 1;
 	int attackPower = 10;
-	int attackLayerIndex = 3;
+	int hitPhase = 3;
 	static int animTicks;
 	int animLimit;
 	public static FrameSprite hitEffectSprite;
@@ -245,7 +245,7 @@ public class Unit implements Updatable, Drawable
 		actionState = 8;
 		// Effect frames 0 and 1 are shown over the next two updates of state 8. It must be set
 		// before refresh so the bounds include the effect.
-		attackLayerIndex = 1;
+		hitPhase = 1;
 		refresh();
 		busy = true;
 		return true;
@@ -267,7 +267,7 @@ public class Unit implements Updatable, Drawable
 	{
 		actionState = 0;
 		frameIndex = 0;
-		attackLayerIndex = 3;
+		hitPhase = 3;
 		busy = false;
 	}
 	
@@ -296,9 +296,9 @@ public class Unit implements Updatable, Drawable
 			Painter.showFrameRect(g, drawX, drawY, spriteWidth, spriteHeight, 0xffffff);
 			needDrawLabel = false;
 		}
-		if (attackLayerIndex < 3)
+		if (hitPhase < 3)
 		{
-			hitEffectSprite.drawAnchored(g, pixelX, pixelY, attackLayerIndex-1);
+			hitEffectSprite.drawAnchored(g, pixelX, pixelY, hitPhase-1);
 		}
 
 		if (isPlayer)
@@ -400,7 +400,7 @@ public class Unit implements Updatable, Drawable
 	{
 		frameIndex = direction * 6;
 		actionState = 0;
-		attackLayerIndex = 3;
+		hitPhase = 3;
 		refresh();
 		busy = false;
 	}
@@ -444,9 +444,9 @@ public class Unit implements Updatable, Drawable
 		currentY = drawY;
 		currentWidth = spriteWidth;
 		currentHeight = spriteHeight;
-		if (attackLayerIndex > 0 && attackLayerIndex < 3)
+		if (hitPhase > 0 && hitPhase < 3)
 		{
-			this.includeFrame(hitEffectSprite, attackLayerIndex - 1);
+			this.includeFrame(hitEffectSprite, hitPhase - 1);
 		}
 	}
 
@@ -492,7 +492,7 @@ public class Unit implements Updatable, Drawable
 	public void knockBack()
 	{
 		currentSequence = 0;
-		attackLayerIndex = 3;
+		hitPhase = 3;
 		actionState = 12;
 		busy = true;
 	}
@@ -812,9 +812,9 @@ public class Unit implements Updatable, Drawable
 			}
 			break;
 		case 8:
-			// attackLayerIndex goes 1, then 2, then 3 over two ticks. Once it reaches 3 the hit
+			// hitPhase goes 1, then 2, then 3 over two ticks. Once it reaches 3 the hit
 			// effect is no longer drawn.
-			if(attackLayerIndex++ > 1)
+			if(hitPhase++ > 1)
 			{
 				if(health <= 0)
 				{
