@@ -70,7 +70,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         player.setSpriteData(new MapSprite(), "0", 0);
         MapRenderer.setPlayer(player);
         player.health = player.maxHealth = 100;
-        Unit.writeCount = Unit.maxWriteCount = 100;
+        Unit.skillPoints = Unit.maxSkillPoints = 100;
         addObject(player);
         addDrawable(player);
         Unit.effectUnit = new Unit();
@@ -289,7 +289,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         Painter.fillRect(g, 2, 166, 80, 6, 0x404040);
         Painter.fillRect(g, 2, 166, 80 * player.health / player.maxHealth, 6, 0xe02020);
         Painter.fillRect(g, 94, 166, 80, 6, 0x404040);
-        Painter.fillRect(g, 94, 166, 80 * Unit.writeCount / Unit.maxWriteCount, 6, 0x2060e0);
+        Painter.fillRect(g, 94, 166, 80 * Unit.skillPoints / Unit.maxSkillPoints, 6, 0x2060e0);
         if (bossHpShown > 0) {
             int height = 154 * Math.min(bossHpShown, bossHpTotal) / bossHpTotal;
             Painter.fillRect(g, 166, 4, 6, 154, 0x404040);
@@ -430,7 +430,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         if (items[slot].kind == 0) {
             player.health = Math.min(player.maxHealth, player.health + items[slot].getValue());
         } else {
-            Unit.writeCount = Math.min(Unit.maxWriteCount, Unit.writeCount + items[slot].getValue());
+            Unit.skillPoints = Math.min(Unit.maxSkillPoints, Unit.skillPoints + items[slot].getValue());
         }
         for (int k = slot; k < itemCount - 1; k++) {
             items[k] = items[k + 1];
@@ -482,8 +482,8 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
             Painter.drawString(g, (waiting != null ? "拾到 " : "") + shown.getSummary(), 26, 84, 0, 0xffffff);
             Painter.drawWrapped(g, shown.getDetailText(), 4, 104, 168, 0xc0c0c0);
         }
-        Painter.drawString(g, "HP " + player.health + "/" + player.maxHealth + "  SP " + Unit.writeCount + "/"
-                + Unit.maxWriteCount, 4, 144, 0, 0xffffff);
+        Painter.drawString(g, "HP " + player.health + "/" + player.maxHealth + "  SP " + Unit.skillPoints + "/"
+                + Unit.maxSkillPoints, 4, 144, 0, 0xffffff);
         Painter.drawString(g, "金钱 " + Unit.money, 4, 160, 0, 0xffff00);
         markAllDirty();
         repaintDirty();

@@ -93,7 +93,7 @@ public class MagicStone extends Item {
         return k==0?-1:(1899315238>>(k-1)*4)&15;
     }
 
-    public int getWriteCount(boolean primary) {
+    public int getSkillCost(boolean primary) {
         int k,r;
         if (primary){
            k=kind;

@@ -83,7 +83,7 @@ public class Pickup implements Updatable, Drawable
 				}
 				else
 				{
-					Unit.writeCount = Math.min(Unit.maxWriteCount, Unit.writeCount+20*value);
+					Unit.skillPoints = Math.min(Unit.maxSkillPoints, Unit.skillPoints+20*value);
 					ChaosBladeCanvas.updateSkillPointDisplay();
 				}
 				ChaosBladeCanvas.instance.drawUpdate();

@@ -49,8 +49,8 @@ public class Unit implements Updatable, Drawable
 	int tintIndex = 0;
 	int health;
 	int maxHealth;
-	static int writeCount;
-	static int maxWriteCount;
+	static int skillPoints;
+	static int maxSkillPoints;
 	static int money;
 	int defense = 1;
 	int attackPower = 10;
@@ -581,10 +581,10 @@ public class Unit implements Updatable, Drawable
 			// first skill can't be paid for or used, the second one is cancelled too.
 			if(firstSkill != 0)
 			{
-				int cost = resource.getWriteCount(true);
-				if(writeCount >= cost && lastActiveTarget.canUseSkill(firstSkill))
+				int cost = resource.getSkillCost(true);
+				if(skillPoints >= cost && lastActiveTarget.canUseSkill(firstSkill))
 				{
-					writeCount -= cost;
+					skillPoints -= cost;
 					ChaosBladeCanvas.updateSkillPointDisplay();
 					lastActiveTarget.useSkill(firstSkill, true);
 				}
@@ -597,10 +597,10 @@ public class Unit implements Updatable, Drawable
 			}
 			if(secondSkill != 0)
 			{
-				int cost = resource.getWriteCount(false);
-				if(writeCount >= cost && lastActiveTarget.canUseSkill(secondSkill))
+				int cost = resource.getSkillCost(false);
+				if(skillPoints >= cost && lastActiveTarget.canUseSkill(secondSkill))
 				{
-					writeCount -= cost;
+					skillPoints -= cost;
 					ChaosBladeCanvas.updateSkillPointDisplay();
 					lastActiveTarget.useSkill(secondSkill, false);
 				}

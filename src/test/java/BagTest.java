@@ -26,7 +26,7 @@ public class BagTest {
         player.direction = 6;
         player.resetToDirection();
         player.health = player.maxHealth;
-        Unit.writeCount = Unit.maxWriteCount;
+        Unit.skillPoints = Unit.maxSkillPoints;
         Unit.setMagicStone(ChaosBladeCanvas.stones[0]);
         while (ChaosBladeCanvas.stoneCount > 1) {
             ChaosBladeCanvas.stones[--ChaosBladeCanvas.stoneCount] = null;
@@ -75,7 +75,7 @@ public class BagTest {
         assertEquals(85, target.health);
         player.push(0);
         Game.ticks(6);
-        assertEquals(95, Unit.writeCount);
+        assertEquals(95, Unit.skillPoints);
         assertEquals(65, target.health);
     }
 
@@ -97,18 +97,18 @@ public class BagTest {
         player.push(0);
         player.push(6);
         Game.ticks(10);
-        assertEquals(90, Unit.writeCount);
+        assertEquals(90, Unit.skillPoints);
         assertEquals(85 - 20 - 20, target.health);
     }
 
     @Test
     public void skillNeedsTheSpAndATargetThatTakesIt() {
         Unit.setMagicStone(new MagicStone(3, 1));
-        Unit.writeCount = 4;
+        Unit.skillPoints = 4;
         Monster target = hitShooter();
         player.push(0);
         Game.ticks(6);
-        assertEquals(4, Unit.writeCount);
+        assertEquals(4, Unit.skillPoints);
         assertEquals(85, target.health);
 
         assertFalse(new Monster(9, 4, 2).canUseSkill(6 | 1 << 8));
@@ -154,10 +154,10 @@ public class BagTest {
         ChaosBladeCanvas.items[1] = new Item(1, 3);
         ChaosBladeCanvas.itemCount = 2;
         player.health = player.maxHealth - 5;
-        Unit.writeCount = 1;
+        Unit.skillPoints = 1;
         openBag(Game.DOWN, Game.FIRE, Game.FIRE, SOFT1);
         assertEquals(player.maxHealth, player.health);
-        assertEquals(1 + 12, Unit.writeCount);
+        assertEquals(1 + 12, Unit.skillPoints);
         assertEquals(0, ChaosBladeCanvas.itemCount);
     }
 }

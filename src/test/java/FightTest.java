@@ -17,7 +17,7 @@ public class FightTest {
         player.direction = 6;
         player.resetToDirection();
         player.health = player.maxHealth;
-        Unit.writeCount = Unit.maxWriteCount;
+        Unit.skillPoints = Unit.maxSkillPoints;
         // let earlier presses and hits run out of their combo and dash windows
         ChaosBladeCanvas.sleep(1600);
         return player;
@@ -155,7 +155,7 @@ public class FightTest {
     /** Kills monsters of a type where the player stands; counts what their drops gave. */
     private static int kills(int type, Unit player, int count) {
         player.health = 10;
-        Unit.writeCount = 0;
+        Unit.skillPoints = 0;
         int stones = ChaosBladeCanvas.stoneCount;
         for (int i = 0; i < count; i++) {
             Monster monster = Game.monster(type, 4, 5);
@@ -163,18 +163,18 @@ public class FightTest {
             Game.tickUntil(() -> MapRenderer.spriteCount == 0, 20);
             Game.ticks(1);
         }
-        return player.health - 10 + Unit.writeCount + ChaosBladeCanvas.stoneCount - stones;
+        return player.health - 10 + Unit.skillPoints + ChaosBladeCanvas.stoneCount - stones;
     }
 
     @Test
     public void orbsHealUpToTheCaps() {
         Unit player = arena();
         player.health = player.maxHealth - 2;
-        Unit.writeCount = Unit.maxWriteCount - 5;
+        Unit.skillPoints = Unit.maxSkillPoints - 5;
         new Pickup(player.pixelX, player.pixelY, 10, 1);
         new Pickup(player.pixelX, player.pixelY, 11, 1);
         Game.ticks(1);
         assertEquals(player.maxHealth, player.health);
-        assertEquals(Unit.maxWriteCount, Unit.writeCount);
+        assertEquals(Unit.maxSkillPoints, Unit.skillPoints);
     }
 }
