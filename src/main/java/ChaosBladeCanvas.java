@@ -62,7 +62,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         FrameSprite.loadData(getClass().getResourceAsStream("/sprite.bin"));
         Unit.slashSprite = loadSheet("1");
         Unit.hitEffectSprite = loadSheet("2");
-        FloatingText.renderer = loadSheet("4");
+        FloatingText.labelSprite = loadSheet("4");
         Pickup.icons = loadImage("/pickup.png");
         Item.itemIcons = loadImage("/item.png");
         MagicStone.gemIcons = loadImage("/gem.png");
@@ -78,7 +78,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         Unit.effectUnit.setVisible(false);
         addObject(Unit.effectUnit);
         addDrawable(Unit.effectUnit);
-        stones[stoneCount++] = Unit.resource;
+        stones[stoneCount++] = Unit.stone;
         MapRenderer.setup(0, 0, this, Image.createImage(viewWidth, viewHeight));
     }
 
@@ -402,7 +402,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
             } else if ((direction == 0 || direction == 4) && waiting == null) {
                 row ^= 1;
             } else if (direction == -1 && waiting != null) {
-                if (stones[slot] == Unit.resource) {
+                if (stones[slot] == Unit.stone) {
                     Unit.setMagicStone(waiting);
                 }
                 stones[slot] = waiting;
@@ -447,7 +447,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
             return;
         }
         MagicStone result = MagicStone.combine(a, b);
-        if (Unit.resource == a || Unit.resource == b) {
+        if (Unit.stone == a || Unit.stone == b) {
             Unit.setMagicStone(result);
         }
         stones[first] = result;
@@ -465,7 +465,7 @@ public class ChaosBladeCanvas extends GameScreen implements Runnable {
         Painter.drawString(g, "道具", 4, 42, 0, 0xffffff);
         for (int i = 0; i < 8; i++) {
             int x = 4 + i * 21;
-            int color = stones[i] != null && stones[i] == Unit.resource ? 0xffff00 : i == marked ? 0x00ffff : 0x606060;
+            int color = stones[i] != null && stones[i] == Unit.stone ? 0xffff00 : i == marked ? 0x00ffff : 0x606060;
             Painter.showFrameRect(g, x, 20, 18, 18, color);
             Painter.showFrameRect(g, x, 60, 18, 18, 0x606060);
             if (stones[i] != null) {

@@ -5,7 +5,7 @@ import rentevo.midp.Updatable;
 
 public class FloatingText implements Updatable, Drawable {
     int kind, posX, posY, timer;
-    static FrameSprite renderer;
+    static FrameSprite labelSprite;
 
     public FloatingText(int x, int y, int textId) {
         timer = 0;
@@ -17,7 +17,7 @@ public class FloatingText implements Updatable, Drawable {
     }
 
     public void paint(Graphics g) {
-        renderer.drawAnchored(g, posX, posY, kind);
+        labelSprite.drawAnchored(g, posX, posY, kind);
     }
 
     public boolean isVisible() {
@@ -29,10 +29,10 @@ public class FloatingText implements Updatable, Drawable {
     }
 
     public boolean update() {
-        int bx = posX - renderer.getAnchorX(kind);
-        int by = posY - renderer.getAnchorY(kind);
-        int w = renderer.getWidth(kind);
-        int h = renderer.getHeight(kind);
+        int bx = posX - labelSprite.getAnchorX(kind);
+        int by = posY - labelSprite.getAnchorY(kind);
+        int w = labelSprite.getWidth(kind);
+        int h = labelSprite.getHeight(kind);
         // The first update only clears the area. From the second update on, the old area is marked
         // dirty and the text rises 2px per tick.
         if (timer++ > 0) {

@@ -446,7 +446,7 @@ public class MapRenderer {
                                     unit.resetToDirection();
                                     return;
                                 } else if ((direction - 2) % 4 == 0) {
-                                    unit.fireStep(offsetY > 0 ? 4 : 0);
+                                    unit.step(offsetY > 0 ? 4 : 0);
                                     return;
                                 }
                             }
@@ -511,7 +511,7 @@ public class MapRenderer {
                                     unit.resetToDirection();
                                     return;
                                 } else if (direction % 4 == 0) {
-                                    unit.fireStep(offsetX > 0 ? 2 : 6);
+                                    unit.step(offsetX > 0 ? 2 : 6);
                                     return;
                                 }
                             }
@@ -544,10 +544,10 @@ public class MapRenderer {
             // that still moved.
             if (direction % 2 == 1) {
                 if (stepX == 0 && stepY != 0) {
-                    unit.fireStep(stepY > 0 ? 0 : 4);
+                    unit.step(stepY > 0 ? 0 : 4);
                     return;
                 } else if (stepX != 0 && stepY == 0) {
-                    unit.fireStep(stepX > 0 ? 6 : 2);
+                    unit.step(stepX > 0 ? 6 : 2);
                     return;
                 } else if (stepX == 0 && stepY == 0) {
                     if (controlled) {
@@ -612,9 +612,9 @@ public class MapRenderer {
                                 if (nextCol >= 1 && nextCol < mapWidth - 1 && nextRow >= 1 && nextRow < mapHeight - 1 && (nextAttr & 1) == 0
                                         && (controlled || (nextAttr & 2) == 0) && (layerA[nextIndex] != 0 || layerB[nextIndex] != 0)) {
                                     if (sideways) {
-                                        unit.fireStep(side > 0 ? 6 : 2);
+                                        unit.step(side > 0 ? 6 : 2);
                                     } else {
-                                        unit.fireStep(side > 0 ? 0 : 4);
+                                        unit.step(side > 0 ? 0 : 4);
                                     }
                                     return;
                                 }

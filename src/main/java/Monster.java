@@ -399,9 +399,9 @@ public class Monster extends Unit {
 
 		} else {
 		if ((burnTimer > 0)) {
-			FloatingText.renderer.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 3);
+			FloatingText.labelSprite.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 3);
 		} else if ((freezeTimer > 0)) {
-			FloatingText.renderer.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 2);
+			FloatingText.labelSprite.drawAnchored(g, pixelX, pixelY - spriteSheet.getAnchorY(0), 2);
 		}
 		}
 	}
@@ -1116,7 +1116,7 @@ public class Monster extends Unit {
 				else if (type == 13)
 					frameIndex = 3;
 				else if (type == 15) {
-					needDrawLabel = true;
+					highlight = true;
 					pixelY -= 4;
 				} else
 				
@@ -1205,9 +1205,9 @@ public class Monster extends Unit {
 		updateBounds();
 		
 		if ((burnTimer > 0)) {
-			includeRect(FloatingText.renderer, 3, pixelX, pixelY - spriteSheet.getAnchorY(0));
+			includeRect(FloatingText.labelSprite, 3, pixelX, pixelY - spriteSheet.getAnchorY(0));
 		} else if ((freezeTimer > 0)) {
-			includeRect(FloatingText.renderer, 2, pixelX, pixelY - spriteSheet.getAnchorY(0));
+			includeRect(FloatingText.labelSprite, 2, pixelX, pixelY - spriteSheet.getAnchorY(0));
 		}
 		redraw();
 	}

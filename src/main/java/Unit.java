@@ -58,7 +58,7 @@ public class Unit implements Updatable, Drawable
 	static int animTicks;
 	int animLimit;
 	public static FrameSprite hitEffectSprite;
-	static MagicStone resource = new MagicStone(0, 1);
+	static MagicStone stone = new MagicStone(0, 1);
 	static Monster lastActiveTarget;
 	static long comboTime;
 	/**
@@ -67,7 +67,7 @@ public class Unit implements Updatable, Drawable
 	 */
 	static int comboStage = 0;
 	public static Unit currentPlayer;
-	boolean needDrawLabel = false;
+	boolean highlight = false;
 	private static long lastHitTime;
 	private static int hitCombo = 0;
 	int targetFrame;
@@ -93,7 +93,7 @@ public class Unit implements Updatable, Drawable
 	 */
 	public static void setMagicStone(MagicStone stone)
 	{
-		resource = stone;
+		Unit.stone = stone;
 		int idx = stone.kind;
 		if(idx <= 0 || idx >= 4)
 			idx = 0;
@@ -288,13 +288,13 @@ public class Unit implements Updatable, Drawable
 	public void paint(Graphics g)
 	{
 		// The outline is drawn both under and over the frame, for this frame only.
-		if(needDrawLabel)
+		if(highlight)
 			Painter.showFrameRect(g, drawX, drawY, spriteWidth, spriteHeight, 0xffffff);
 		spriteSheet.drawFrame(g, drawX, drawY, frameIndex);
-		if(needDrawLabel)
+		if(highlight)
 		{
 			Painter.showFrameRect(g, drawX, drawY, spriteWidth, spriteHeight, 0xffffff);
-			needDrawLabel = false;
+			highlight = false;
 		}
 		if (hitPhase < 3)
 		{
@@ -355,7 +355,7 @@ public class Unit implements Updatable, Drawable
 		return pixelY;
 	}
 	
-	void fireStep(int dir)
+	void step(int dir)
 	{
 		int offx = directionOffset[dir*2];
 		int offy = directionOffset[dir*2+1];
@@ -581,7 +581,7 @@ public class Unit implements Updatable, Drawable
 			// first skill can't be paid for or used, the second one is cancelled too.
 			if(firstSkill != 0)
 			{
-				int cost = resource.getSkillCost(true);
+				int cost = stone.getSkillCost(true);
 				if(skillPoints >= cost && lastActiveTarget.canUseSkill(firstSkill))
 				{
 					skillPoints -= cost;
@@ -597,7 +597,7 @@ public class Unit implements Updatable, Drawable
 			}
 			if(secondSkill != 0)
 			{
-				int cost = resource.getSkillCost(false);
+				int cost = stone.getSkillCost(false);
 				if(skillPoints >= cost && lastActiveTarget.canUseSkill(secondSkill))
 				{
 					skillPoints -= cost;
@@ -998,16 +998,16 @@ public class Unit implements Updatable, Drawable
 		else
 		{
 			// fire followed by the stone's key sequence triggers its skills
-			if(comboStage == 1 && key == resource.getComboKey(true) && now - comboTime < 1500L)
+			if(comboStage == 1 && key == stone.getComboKey(true) && now - comboTime < 1500L)
 			{
 				// Packed as the monster id in the low byte and the skill id shifted up 8 bits.
-				firstSkill = resource.kind | resource.rank << 8;
+				firstSkill = stone.kind | stone.rank << 8;
 				comboStage = 2;
 				comboTime = now;
 			}
-			else if(comboStage == 2 && key == resource.getComboKey(false) && now - comboTime < 1500L)
+			else if(comboStage == 2 && key == stone.getComboKey(false) && now - comboTime < 1500L)
 			{
-				secondSkill = resource.secondKind | resource.secondRank << 8;
+				secondSkill = stone.secondKind | stone.secondRank << 8;
 				comboStage = 0;
 			}
 			else
