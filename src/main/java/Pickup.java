@@ -14,7 +14,7 @@ public class Pickup implements Updatable, Drawable
 	{
 		spawnX = x;
 		spawnY = y;
-		frame = type;
+		this.type = type;
 		this.value = value;
 		ChaosBladeCanvas.addDrawable(this);
 		ChaosBladeCanvas.addObject(this);
@@ -25,7 +25,7 @@ public class Pickup implements Updatable, Drawable
 	{
 		// Frames are 9 pixels wide. Types below 10 all use the column at 18, and types 10 and
 		// above use (type-10)*9.
-		int frameOffset = frame < 10 ? 9*2 : (frame - 10)*9;
+		int frameOffset = type < 10 ? 9*2 : (type - 10)*9;
 		Painter.drawImageClipped(graphics, icons, spawnX - 4, spawnY - 10, 9, 10, frameOffset, 0);
 	}
 
@@ -62,11 +62,11 @@ public class Pickup implements Updatable, Drawable
 			ChaosBladeCanvas.fillScreenRect(x, y, icons.getWidth(), icons.getHeight());
 			ChaosBladeCanvas.removeObject(this);
 			ChaosBladeCanvas.removeDrawable(this);
-			if(frame < 10)
+			if(type < 10)
 			{
-				if(!ChaosBladeCanvas.instance.isCombinable(frame, value))
+				if(!ChaosBladeCanvas.instance.isCombinable(type, value))
 				{
-					ChaosBladeCanvas.pendingStoneKind = frame;
+					ChaosBladeCanvas.pendingStoneKind = type;
 					ChaosBladeCanvas.pendingStoneRank = value;
 					ChaosBladeCanvas.nextState = 58;
 				}
@@ -74,7 +74,7 @@ public class Pickup implements Updatable, Drawable
 			else
 			{
 				Unit player = Unit.currentPlayer;
-				if(frame == 10)
+				if(type == 10)
 				{
 					// Type 10 heals 4 per value and type 11 and above refills 20 per value, each
 					// capped at its maximum.
@@ -100,7 +100,7 @@ public class Pickup implements Updatable, Drawable
 	
 	int spawnX;
 	int spawnY;
-	int frame;
+	int type;
 	int value;
 	int lifeTicks = 0;
 	static Image icons;

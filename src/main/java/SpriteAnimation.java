@@ -7,7 +7,7 @@ public class SpriteAnimation extends FrameSprite {
     // フィールド
     int spriteIndex;
     int animTick = 0;
-    Image frame1, frame2;
+    Image image1, image2;
 
     public SpriteAnimation(int spriteIndex) {
         this.spriteIndex = spriteIndex;
@@ -26,8 +26,8 @@ public class SpriteAnimation extends FrameSprite {
         int type = Monster.packedBehavior[spriteIndex] >>> 10;
         if (type == 2 || type == 1) {
             image = ChaosBladeCanvas.loadImage(path + "-0.png");
-            frame1 = ChaosBladeCanvas.loadImage(path + "-1.png");
-            frame2 = ChaosBladeCanvas.loadImage(path + "-2.png");
+            image1 = ChaosBladeCanvas.loadImage(path + "-1.png");
+            image2 = ChaosBladeCanvas.loadImage(path + "-2.png");
             // 起始动画帧
             seekSubFrame(n,0);
         } else {
@@ -37,8 +37,8 @@ public class SpriteAnimation extends FrameSprite {
     }
 
     public void releaseImages() {
-        frame2 = null;
-        frame1 = null;
+        image2 = null;
+        image1 = null;
         image = null;
     }
 
@@ -70,9 +70,9 @@ public class SpriteAnimation extends FrameSprite {
             // Frames 12 and up come from the -2 image and frames 8-11 from the -1 image. Lower
             // frames stay on the base image.
             if (frame >= 12) {
-                img = frame2;
+                img = image2;
             } else if (frame >= 8) {
-                img = frame1;
+                img = image1;
             }
         }
         // Source offsets are masked to read as 0-255.
