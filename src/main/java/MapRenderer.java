@@ -176,8 +176,8 @@ public class MapRenderer {
             stream.close();
             stream = null;
         } catch (Exception e) {
-            owner.nextState = 120;
-            owner.state = 120;
+            owner.nextState = ChaosBladeCanvas.LOAD_FAILED;
+            owner.state = ChaosBladeCanvas.LOAD_FAILED;
             return;
         }
         System.gc();
@@ -1135,7 +1135,7 @@ public class MapRenderer {
     public static void redraw(Graphics g) {
         if (redrawAll) {
             loadTileImagesFor(tileX, tileY, 7 + 2, 7 + 2);
-            drawLayers(mapGraphics, screenX, screenY, pixelX, pixelY, 162, 162);
+            drawLayers(mapGraphics, screenX, screenY, pixelX, pixelY, ChaosBladeCanvas.viewWidth, ChaosBladeCanvas.viewHeight);
             System.gc();
             Thread.yield();
             ChaosBladeCanvas.sleep(20L);

@@ -1183,7 +1183,7 @@ public class Monster extends Unit {
 					
 					if (type == 15) {
 						ChaosBladeCanvas.ready = false;
-						ChaosBladeCanvas.nextState = 76;
+						ChaosBladeCanvas.nextState = ChaosBladeCanvas.ENDING;
 					} else if (type == 9 || type == 13) {
 						resetBossState();
 					}

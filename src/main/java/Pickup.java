@@ -68,7 +68,7 @@ public class Pickup implements Updatable, Drawable
 				{
 					ChaosBladeCanvas.pendingStoneKind = type;
 					ChaosBladeCanvas.pendingStoneRank = value;
-					ChaosBladeCanvas.nextState = 58;
+					ChaosBladeCanvas.nextState = ChaosBladeCanvas.PLACE_STONE;
 				}
 			}
 			else

@@ -854,7 +854,7 @@ public class Unit implements Updatable, Drawable
 			ChaosBladeCanvas.instance.drawUpdate();
 			ChaosBladeCanvas.sleep(400);
 			busy = false;
-			ChaosBladeCanvas.nextState = 71;
+			ChaosBladeCanvas.nextState = ChaosBladeCanvas.GAME_OVER;
 			break;
 		}
 		case 11:
